@@ -1,0 +1,5 @@
+package com.solletia.nscreen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

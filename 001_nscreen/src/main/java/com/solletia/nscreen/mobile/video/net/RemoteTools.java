@@ -1,0 +1,10 @@
+package com.solletia.nscreen.mobile.video.net;
+
+public class RemoteTools {
+	
+	/**
+	 * Tag string for log output from this class.
+	 */
+	private static final String TAG = "RemoteTools";
+	
+}
