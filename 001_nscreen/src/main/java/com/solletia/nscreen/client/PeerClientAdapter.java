@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.solletia.nscreen.client.PeerMessage.Builder;
-import com.solletia.nscreen.client.PeerMessage.Header;
+import com.solletia.nscreen.core.PeerMessage.Builder;
+import com.solletia.nscreen.core.PeerMessage.Header;
 
 /**
  * Process-wide wrapper around one PeerClientIP. Most calls return -1 or null when the service has

@@ -11,8 +11,10 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.solletia.nscreen.client.PeerMessage.Header;
-import com.solletia.nscreen.client.net.NanoHTTPD;
+import com.solletia.nscreen.core.PeerMessage;
+import com.solletia.nscreen.core.PeerMessage.Header;
+import com.solletia.nscreen.core.PeerTools;
+import com.solletia.nscreen.core.net.NanoHTTPD;
 import com.solletia.nscreen.client.net.WifiAp;
 
 import java.io.File;
@@ -106,7 +108,7 @@ public class PeerClientIP implements Peer {
 			packet = new DatagramPacket(msg, msg.length, address);
 			// 广播255.255.255.255(某些手机只支持这个)
 			address2 = new InetSocketAddress(
-					InetAddress.getByName("255.255.255.255"),
+					InetAddress.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")),
 					5998);
 
 			packet2 = new DatagramPacket(msg, msg.length, address2);
@@ -872,7 +874,7 @@ public class PeerClientIP implements Peer {
 						address);
 				// 广播255.255.255.255(某些手机只支持这个)
 				address2 = new InetSocketAddress(
-						InetAddress.getByName("255.255.255.255"),
+						InetAddress.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")),
 						5998);
 
 				DatagramPacket packet2 = new DatagramPacket(data, data.length,

@@ -51,7 +51,7 @@ public class PeerClientIP implements Peer {
 		DatagramPacket packet;
 		try {
 			packet = new DatagramPacket(buf, buf.length, InetAddress
-					.getByName("255.255.255.255"), 5998);
+					.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")), 5998);
 			if (socket != null)
 				socket.send(packet);
 		} catch (IOException e) {
@@ -873,7 +873,7 @@ public class PeerClientIP implements Peer {
 				DatagramPacket packet;
 
 				packet = new DatagramPacket(buf, buf.length, InetAddress
-						.getByName("255.255.255.255"), 5998);
+						.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")), 5998);
 				if (socket != null)
 					socket.send(packet);
 

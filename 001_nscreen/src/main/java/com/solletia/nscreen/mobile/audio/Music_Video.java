@@ -646,8 +646,8 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
                         if (mLastMusicPlayType == MUSIC_PLAY_TYPE.NORMAL) {
                             playMusic(musicNowplayingPos);
                         } else if (mLastMusicPlayType == MUSIC_PLAY_TYPE.REMOTE) {
-                            RemoteMedia rm = remoteMediaList.get(mIndexRemoteMuisc);
-                            playRemoteMuisc(mIndexRemoteMuisc, rm);
+                            RemoteMedia rm = remoteMediaList.get(mIndexRemoteVideo);
+                            playRemoteVideo(mIndexRemoteVideo, rm);
                         }
                     } else {
                         Main.showGlobalToast(Music_Video.this, Music_Video.this.getString(R.string.no_connection));
@@ -673,8 +673,8 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
                         if (mLastVideoPlayType == VIDEO_PLAY_TYPE.NORMAL) {
                             playVideo(VideoRemoteControlActivity.mPosition);
                         }else if(mLastVideoPlayType == VIDEO_PLAY_TYPE.REMOTE){
-                            RemoteMedia rm = remoteMediaList.get(mIndexRemoteVideo);
-                            playRemoteVideo(mIndexRemoteVideo, rm);
+                            RemoteMedia rm = remoteMediaList.get(mIndexRemoteMuisc);
+                            playRemoteMuisc(mIndexRemoteMuisc, rm);
                         }else if (mLastVideoPlayType == VIDEO_PLAY_TYPE.LOOP) {
                             loopPlayVideo(VideoRemoteControlActivity.mPosition);
                         }
@@ -1354,6 +1354,13 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
                 case MSG_SET_REQUESTING_TEXT:
                     noMediaMsgTV.setText(R.string.remote_requesting);
                     break;
+                case MSG_EXIT_REMOTE_PLAY:
+                    Main.goBack("tag_media");
+                    PeerClientAdapter.getInstance(mContext).remoteExit(0,
+                            "com.solletia.nscreen.adapter.player");
+                    PeerClientAdapter.getInstance(mContext).remoteExit(0,
+                            "com.solletia.nscreen.adapter.music");
+                    break;
             }
         }
     };
@@ -1388,7 +1395,7 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
     }
 
     class MyBaseAdapter extends BaseAdapter {
-        String[] res = getResources().getStringArray(com.solletia.nscreen.R.id.task_progress);
+        String[] res = getResources().getStringArray(R.array.video_repeat);
 
         public MyBaseAdapter() {
 
@@ -1598,13 +1605,6 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
                         // next one.
                         isRequestingFiles = false;
                         break;
-                    case MSG_EXIT_REMOTE_PLAY:
-                        Main.goBack("tag_media");
-                        PeerClientAdapter.getInstance(mContext).remoteExit(0,
-                                "com.solletia.nscreen.adapter.player");
-                        PeerClientAdapter.getInstance(mContext).remoteExit(0,
-                                "com.solletia.nscreen.adapter.music");
-                        break;
 
                     default:
                         break;
@@ -1714,7 +1714,7 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
         Intent musicIntent = new Intent(Music_Video.this, RemotePlayActivity.class);
         // MusicPlayer is marked as a different song only when the row differs from the last one
         // started this way. Clicking the same row again keeps that flag unchanged.
-        if (lastRemotePlayVideoIndex != arg2) {
+        if (lastRemotePlayMusicIndex != arg2) {
             MusicPlayer.getInstance().isDiffSong = true;
         }
         RemotePlayActivity.IS_NEW_MUSIC = true;
@@ -1902,9 +1902,9 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
             }
             boolean hasPlay = false;
             for (RemoteMedia rm : remoteFolderList) {
-                // Remote play is exited whenever currentPlayPath equals none of the folder paths.
-                // That includes the case where currentPlayPath is empty.
-                if (rm.getPath().equals(currentPlayPath)) {
+                // Remote play is exited whenever the folder of currentPlayPath is none of the folder
+                // paths. That includes the case where currentPlayPath is empty.
+                if (rm.getPath().equals(new File(currentPlayPath).getParent())) {
                     hasPlay = true;
                     break;
                 }

@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 
 import com.solletia.nscreen.client.IPeerListener;
 import com.solletia.nscreen.client.PeerClientAdapter;
-import com.solletia.nscreen.client.PeerMessage;
+import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.mobile.audio.ui.RemotePlayActivity;
 import com.solletia.nscreen.mobile.dapingmu.net.WifiUtil;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.NoviceWizard;
@@ -542,6 +542,7 @@ public class ConnectionTools {
 						Log.e(TAG, "yh QVOD_NSCREEN_PEER_STATE_DETACH");
 						remoteSystemSoftVersion = null;
 						remoteSystemHardVersion = null;
+						Main.attachPeerDevice = null;
 						if (!isExit) {
 							scheduleAutoAttachTimerTask();
 							scheduleCheangeWifiTimerTask();
@@ -555,6 +556,8 @@ public class ConnectionTools {
 						String peerInfo = intent
 								.getStringExtra("PEER_INFO");
 						notifyNotification(context, peerInfo, false, -1);
+						Main.attachPeerDevice = new PeerDevice();
+						Main.attachPeerDevice.setDeviceId(peerInfo.split(";")[1]);
 						//attach成功取消定时
 						if (changeWifiTimer != null) {
 							changeWifiTimer.cancel();
@@ -1218,9 +1221,9 @@ public class ConnectionTools {
 	private void sendCheckConnectionResult(boolean connectState){
 		if (dcrl != null && connectTag != null) {
 			dcrl.OnConnectResult(connectState, connectTag);
-			isCheckingConnection = false;
 			connectTag = null;
 		}
+		isCheckingConnection = false;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -1260,7 +1263,7 @@ public class ConnectionTools {
 		try {
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo winfo = wm.getConnectionInfo();
-			ssid = winfo.getSSID();
+			ssid = winfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -48,6 +48,7 @@ import com.solletia.nscreen.mobile.image.util.ImageUtils;
 import com.solletia.nscreen.mobile.market.MarketActivity;
 import com.solletia.nscreen.mobile.navi.titletags.TagMain;
 import com.solletia.nscreen.mobile.navi.ui.activities.QVODBrowserCompositeActivity;
+import com.solletia.nscreen.mobile.navi.ui.activities.QvodBrowserMain;
 import com.solletia.nscreen.mobile.navi.utils.RemoteNaviUtils;
 import com.solletia.nscreen.mobile.upgradation.AppInfo;
 import com.solletia.nscreen.mobile.upgradation.AppStateManager;
@@ -571,6 +572,7 @@ public class Main extends TabActivity implements UpgrationListener{
 		}
           
           addMarketTab();
+          addWebsiteTab();
         
          
           Intent intentSetting = new Intent();
@@ -625,7 +627,7 @@ public class Main extends TabActivity implements UpgrationListener{
     	 
     	 int count=m_tabHost.getChildCount();
     	 Log.d(TAG, "yh count = "+count);
-    	RelativeLayout setItem=(RelativeLayout)m_tabHost.getTabWidget().getChildAt(3);
+    	RelativeLayout setItem=(RelativeLayout)m_tabHost.getTabWidget().getChildAt(4);
  
     	ImageView ivTab_setting=(ImageView)setItem.findViewById(R.id.tab_icon);
     	if(connectState){
@@ -715,6 +717,20 @@ public class Main extends TabActivity implements UpgrationListener{
 
     }
     
+    private static void addWebsiteTab(){
+        Intent intentWebsite = new Intent();
+        intentWebsite.setClass(mContext, QvodBrowserMain.class);
+        RelativeLayout tabIndicatorWebsite = (RelativeLayout) LayoutInflater.from(mContext).inflate(
+                R.layout.tab_indicator_layout, tw, false);
+        tabIndicatorWebsite.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.tab_indicator_bg));
+        ((TextView) tabIndicatorWebsite.findViewById(R.id.tab_title)).setText(R.string.text_website_panel);
+        ((ImageView) tabIndicatorWebsite.findViewById(R.id.tab_icon)).setImageResource(R.drawable.tab_website_icon);
+        try {
+            m_tabHost.addTab(m_tabHost.newTabSpec(TAG_WEBSITE).setIndicator(tabIndicatorWebsite).setContent(intentWebsite));
+        } catch (Exception e) {
+        }
+    }
+
     public static void goBack(String goToTag){
     	isFirstStart = true;
         m_tabHost.clearAllTabs();
@@ -1392,7 +1408,7 @@ public class Main extends TabActivity implements UpgrationListener{
 						.equals(appState)) {
 			mExistFilePath = apkPath;
 			if(mExistFilePath == null){
-				Toast.makeText(this, getResources().getString(R.string.sdcard_missing_message), Toast.LENGTH_LONG).show();
+				mHandler.obtainMessage(MSG_SHOW_GLOBAL_TOAST, getResources().getString(R.string.sdcard_missing_message)).sendToTarget();
 			}else{
 				sendMsg(SHOW_INSTALL_DIALOG_EXIST_APK,getApplicationContext());
 			} 

@@ -133,8 +133,8 @@ public class ImageGridActivity extends Activity implements GridViewSpecial.Liste
 			}
 		};
 		registerReceiver(mReceiver, mediaFilter);
-		// The first rebake uses the saved static screen index, so the grid for the last viewed
-		// screen is filled first. The other screen only gets its list and tab count.
+		// The first rebake fills the grid of the shown screen (findImageView starts on the camera
+		// screen). The other screen only gets its list and tab count.
 		rebake(false, ImageManager.isMediaScannerScanning(getContentResolver()), mWhichScreen);
 		updateNscreen(getOtherScreen(mWhichScreen));
 		updateEmptyBackground(mWhichScreen);
@@ -166,6 +166,7 @@ public class ImageGridActivity extends Activity implements GridViewSpecial.Liste
 		scrollImage.removeScrollEvent();
 		tab_camera.setSelected(true);
 		tab_external.setSelected(false);
+		mWhichScreen = IMAGE_CAMERA_SCREEN;
 		scrollImage.snapToScreen(0);
 		scrollImage
 				.setOnScrollFinishListener(new ScrollLayout.OnScrollFinishListener() {

@@ -1204,8 +1204,8 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
     private boolean isScreenOff = false;
     private boolean isScreenLocked(){
         KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        // Returns true when the keyguard is not restricting input.
-        return !mKeyguardManager.inKeyguardRestrictedInputMode();
+        // Returns true when the keyguard is restricting input.
+        return mKeyguardManager.inKeyguardRestrictedInputMode();
     }
 
     private void releaseCache() {

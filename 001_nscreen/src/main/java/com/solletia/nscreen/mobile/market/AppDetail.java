@@ -527,7 +527,7 @@ public class AppDetail extends BaseActivity implements GridViewSpecial.Listener,
             mSrcRect.set(0, 0, width, height);
 
             int left = xPos + (w - width) / 2;
-            int top = yPos + (w - height) / 2;
+            int top = yPos + (h - height) / 2;
             mDstRect.set(left, top, left + width, top + height);
 
             canvas.drawBitmap(mDefaultBitmap, mSrcRect, mDstRect, null);

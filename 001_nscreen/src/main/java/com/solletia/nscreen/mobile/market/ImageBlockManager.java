@@ -173,8 +173,8 @@ class ImageBlockManager {
 
 	public void invalidateImage(int index)
 	{
-		int row = index / mColumns;
-		int col = index -  mColumns* row;
+		int row = index / mRows;
+		int col = index -  mRows* row;
 		ImageBlock blk = mCache.get(row);
 		if (blk != null) {
 			if ((blk.mCompletedMask & (1<<col)) != 0) {
@@ -203,7 +203,7 @@ class ImageBlockManager {
 		} else {
 			startColumn = xOffset/blkWidth;
 		}
-		int size = mCache.size();
+		int size = mColumns;
 		for (int i = startColumn; i <= size-1; i++) {
 			int xPos = i*blkWidth;
 			if (xPos >= xOffset + width) break;

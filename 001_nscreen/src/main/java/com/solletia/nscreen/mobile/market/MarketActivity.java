@@ -24,6 +24,8 @@ import com.solletia.nscreen.mobile.market.request.BaseRequest;
 import com.solletia.nscreen.mobile.market.request.HttpRequest;
 import com.solletia.nscreen.mobile.market.utils.DownUtils;
 import com.solletia.nscreen.mobile.market.utils.JsonUtils;
+import com.solletia.nscreen.mobile.market.view.CategoryView;
+import com.solletia.nscreen.mobile.market.view.ManageView;
 import com.solletia.nscreen.mobile.market.view.RecommendAppGridView;
 import com.solletia.nscreen.mobile.market.view.ViewStrategy;
 
@@ -34,6 +36,8 @@ public class MarketActivity extends BaseActivity {
 	private static final int MENU_ITEM_ABOUT = 1;
 	private static final int MENU_ITEM_EXIT = 2;
 	private static final int TAB_RECOMMEND = 1;
+	private static final int TAB_CATEGORY = 2;
+	private static final int TAB_MANAGE = 3;
 	private ViewStrategy viewStrategy;
 
 	private ImageButton refreshView;//Update view button
@@ -180,7 +184,24 @@ public class MarketActivity extends BaseActivity {
 				}
 			}
 			break;
+			case TAB_CATEGORY:
+			case TAB_MANAGE:
+				if (viewStrategy.getTabViewCount(tabID) == 0) {
+					viewStrategy.switchToTab(tabID, tabID == TAB_CATEGORY ? new CategoryView(this) : new ManageView(this), false);
+				} else {
+					viewStrategy.switchToTab(tabID, false);
+				}
+			break;
 		}
+	}
+
+	/** 标签按钮（布局中tag为标签号） */
+	public void onTabClick(View v) {
+		switchToTab(Integer.parseInt((String) v.getTag()));
+	}
+
+	public void onSearchClick(View v) {
+		startActivity(new Intent(this, SearchActivity.class));
 	}
 
 	public ViewStrategy getViewStrategy() {

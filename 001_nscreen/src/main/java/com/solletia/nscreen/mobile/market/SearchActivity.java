@@ -137,7 +137,7 @@ public class SearchActivity extends BaseActivity {
             public String getPath() {
                 return String.format(
                         "http://app.appstore.example/application/searchApp?platform=android&key=%1$s&page=%2$s&size=%3$s",
-                        searchContent, currentPage, SIZE_PER_PAGE);
+                        Uri.encode(searchContent), currentPage, SIZE_PER_PAGE);
             }
 
             @Override

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.solletia.nscreen.client.PeerClientAdapter;
-import com.solletia.nscreen.client.net.NanoHTTPD;
+import com.solletia.nscreen.core.net.NanoHTTPD;
 import com.solletia.nscreen.mobile.upgradation.DownUtils;
 
 import java.io.DataOutputStream;
@@ -123,6 +123,7 @@ public class NscreenUtils {
 				deleteSDFile(appSdCardPath);
 				resultCode = SUCCESS;
 			}
+			NanoHTTPD.stopServer();
 		}
 		return resultCode;
 	}

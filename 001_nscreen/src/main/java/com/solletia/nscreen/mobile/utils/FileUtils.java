@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.solletia.nscreen.client.net.NanoHTTPD;
+import com.solletia.nscreen.core.net.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class FileUtils {
 			}
 		}
 
-		return types.toString();
+		return types.toString().replaceAll("\\|$", "");
 	}
 
 	public static String getAudioFileType() {
@@ -358,7 +358,7 @@ public class FileUtils {
 			return arrayOUT;
 		}
 
-		return arrayOUT;
+		return add == null ? arrayOUT : new String[] { add };
 
 	}
 

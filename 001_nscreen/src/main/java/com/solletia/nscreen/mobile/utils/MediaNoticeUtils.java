@@ -202,7 +202,7 @@ public class MediaNoticeUtils
 	private static boolean isEmpty()
 	{
 
-		return !"".equals(PeerClientAdapter.getInstance(mContext).getAttachedPeerID());
+		return CommonUtils.isEnableRemote(mContext);
 
 	}
 

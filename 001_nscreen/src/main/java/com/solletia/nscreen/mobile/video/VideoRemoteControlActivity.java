@@ -436,7 +436,7 @@ public class VideoRemoteControlActivity extends Activity {
 	
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 	}
 
 	class VideoPlayerThread implements Runnable {

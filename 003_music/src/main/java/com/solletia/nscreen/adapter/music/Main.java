@@ -117,8 +117,11 @@ public class Main extends Activity implements PlayerService.OnNotifyUIListener{
 			String action = intent.getAction();
 			Log.i(TAG, "onNewIntent action:" + action);
 			if (MusicConstants.REMOTE_PLAY_ACTION.equals(intent.getAction())) {
-				if(playerService==null)
-					register();
+				// Until the service is bound, onServiceConnected plays the song resolved here.
+				if(playerService==null){
+					resolveIntent(intent.getExtras());
+					return;
+				}
 				// The switch flag is false only when the previous song had already finished.
 				if(playerService.isPlayComplete()){
 					playerService.setSwitchSong(false);

@@ -178,6 +178,8 @@ public class MusicPlayer {
 					notifyChange(META_CHANGED);
 				}
 			}
+		} else if (connectState == -1) {
+			mLastMusicPlayType = MUSIC_PLAY_TYPE.PREV;
 		}
 	}
 
@@ -643,9 +645,9 @@ public class MusicPlayer {
 
 		int position = getQueuePosition();
 		int resId = isPlayingRemote ? R.drawable.media_pause_blend : R.drawable.media_play_blend;
-		// A status without srcProtocol counts as local and uses the list position in the
+		// A status without SRC_PROTOCOL counts as local and uses the list position in the
 		// notification.
-		if (map.get("srcProtocol") == null) {
+		if (map.get("SRC_PROTOCOL") == null) {
 			remoteProtocol = "";
 			mMusicUtils.updatePlayNotification(position, resId);
 		} else {

@@ -313,8 +313,6 @@ public class DaPingMuDialog extends Dialog {
 					}
 				}
 			}
-			
-			holder.imgIcon.setVisibility(View.GONE);
 
 			return convertView;
 		}

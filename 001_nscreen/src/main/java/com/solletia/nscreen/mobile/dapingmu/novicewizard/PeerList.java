@@ -41,7 +41,7 @@ public class PeerList extends ArrayList<PeerDevice> {
 					super.add(0, p);
 					return true;
 				} else if(get(i).getType() == 1 && get(i).getDeviceId().equals(did)){
-					p.setLiveTime(System.currentTimeMillis());
+					get(i).setLiveTime(System.currentTimeMillis());
 					return true;
 				}
 			}
@@ -52,7 +52,7 @@ public class PeerList extends ArrayList<PeerDevice> {
 				if(get(i).getType() == 1 && get(i).getDeviceId().equals(did)){
 					return true;
 				}else if(get(i).getType() == 2 && get(i).getDeviceId().equals(did)){
-					p.setLiveTime(System.currentTimeMillis());
+					get(i).setLiveTime(System.currentTimeMillis());
 					return true;
 				}
 			}

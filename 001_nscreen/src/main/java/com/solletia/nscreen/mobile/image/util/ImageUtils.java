@@ -74,7 +74,7 @@ public class ImageUtils{
 						2,mContext.getString(R.string.imagectrol),true,0);
 				return;
 			}
-			if (feedback[1].equals("END")|| feedback[1].equals("state=STOP")) {
+			if (feedback.length > 1 && (feedback[1].equals("END")|| feedback[1].equals("state=STOP"))) {
 				ConnectionTools.getInstance(mContext).sendRemotePlayUIBroadcast(positon, 2, null, false, 0);
 				ConnectionTools.getInstance(mContext).setPendingIntentActivity(0, -1, null);
 			} else {

@@ -162,7 +162,6 @@ public class AppGridAdapter extends BaseAdapter {
 						}
 					}
 				}
-				appSize.setText("");
 			}
 		
             updateStateView();

@@ -167,7 +167,6 @@ public class AppListAdapter extends BaseAdapter {
 					    }
 					}
 				}
-				appSize.setText("");
 		  }
             
             updateStateView();

@@ -22,7 +22,7 @@ public class JsonUtils {
 	 * the items are built first and null is still returned. On a parse error, the items completed
 	 * so far are returned.
 	 */
-	public static List<AppItem> parseAppList(String urlJsonData) {
+	public static synchronized List<AppItem> parseAppList(String urlJsonData) {
 		List<AppItem> appList = new ArrayList<AppItem>();
 		try {
 			reader = new JsonReader(new StringReader(urlJsonData));
@@ -109,7 +109,7 @@ public class JsonUtils {
 	 * Uses the same envelope as parseAppList but keeps only id, package name, display name and ad
 	 * image per entry.
 	 */
-	public static List<AppItem> parseAdAppList(String urlJsonData) {
+	public static synchronized List<AppItem> parseAdAppList(String urlJsonData) {
 		List<AppItem> appList = new ArrayList<AppItem>();
 		try {
 			reader = new JsonReader(new StringReader(urlJsonData));
@@ -157,7 +157,7 @@ public class JsonUtils {
 	 * Returns null when "result" is 0. Otherwise it returns the categories parsed before any
 	 * error.
 	 */
-	public static ArrayList<AppCategory> parseCategoryList(String urlJsonData) {
+	public static synchronized ArrayList<AppCategory> parseCategoryList(String urlJsonData) {
 		ArrayList<AppCategory> categories = new ArrayList<AppCategory>();
 		try {
 			reader = new JsonReader(new StringReader(urlJsonData));
@@ -209,7 +209,7 @@ public class JsonUtils {
 	 * Returns null when "result" is 0. Otherwise it returns an item set as far as parsing got, and
 	 * fields absent from the reply keep their defaults.
 	 */
-	public static AppItem parseAppItem(String urlJsonData) {
+	public static synchronized AppItem parseAppItem(String urlJsonData) {
 		AppItem appItem = new AppItem();
 		try {
 			reader = new JsonReader(new StringReader(urlJsonData));
@@ -319,7 +319,7 @@ public class JsonUtils {
 	 * Unlike the other parsers, this never returns null. The "result" code is stored in resultCode
 	 * for the caller to check, and a reply without it leaves the default.
 	 */
-	public static UpdateInfo parseUpdateInfo(String urlJsonData) {
+	public static synchronized UpdateInfo parseUpdateInfo(String urlJsonData) {
 		UpdateInfo updateInfo = new UpdateInfo();
 		try {
 			reader = new JsonReader(new StringReader(urlJsonData));

@@ -145,7 +145,7 @@ public class CategoryAppListView extends AbstractView {
 
 			@Override
 			public String getPath() {
-				return String.format("http://app.appmarket.example/application/getAppList?platform=android&category=%1$s&page=%2$s&size=%3$s", categoryName, page, APP_SIZE_PER_PAGE);
+				return String.format("http://app.appmarket.example/application/getAppList?platform=android&category=%1$s&page=%2$s&size=%3$s", Uri.encode(categoryName), page, APP_SIZE_PER_PAGE);
 			}
 
 			@Override

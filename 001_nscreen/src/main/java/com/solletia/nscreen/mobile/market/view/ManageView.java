@@ -55,8 +55,8 @@ public class ManageView extends AbstractView {
 			case MSG_REQUEST_SUCCESS:
 				allAppList = (ArrayList<AppItem>) JsonUtils
 						.parseAppList((String) msg.obj);
-				checkInstalledApp(allAppList);
 				if (allAppList != null && !allAppList.isEmpty()) {
+					checkInstalledApp(allAppList);
 					FileOutputStream outputStream = null;
 					try {
 						outputStream = new FileOutputStream(new File(
@@ -79,7 +79,7 @@ public class ManageView extends AbstractView {
 						}
 					}
 				} else {
-					mHandler.sendEmptyMessage(MSG_REQUEST_FAILED);
+					handler.sendEmptyMessage(MSG_REQUEST_FAILED);
 				}
 				break;
 			case MSG_REQUEST_FAILED:

@@ -87,7 +87,7 @@ public class FastLinkProvider extends ContentProvider
 	public boolean onCreate()
 	{
 		mContext = getContext();
-		QVODDBHelper dbHelper = QVODDBHelper.getInstance(mContext);
+		QVODDBHelper dbHelper = (QVODDBHelper) QVODDBHelper.getInstance(mContext);
 		mDb = dbHelper.getWritableDatabase();
 		
 		return true;
@@ -154,7 +154,7 @@ public class FastLinkProvider extends ContentProvider
 			// non-positive id means nothing was added.
 			if (rowId > 0) {
 				url = ContentUris.withAppendedId(
-						WeaveColumns.CONTENT_URI, rowId);
+						uri, rowId);
 				mContext.getContentResolver().notifyChange(url,
 						null);
 				return url;

@@ -267,7 +267,7 @@ public class FastLinkProviderWrapper
 	 */
 	private static String doTouchPath(Context ctx, String url)
 	{
-		String[] fastlinkIco = ctx.getResources().getStringArray(com.solletia.nscreen.R.id.downImage);
+		String[] fastlinkIco = ctx.getResources().getStringArray(R.array.fastlink_obligate_ico);
 		String touch_path = null;
 		if (url.lastIndexOf("/") > url.indexOf("/") + 1) {
 			url = url.substring(7);

@@ -214,7 +214,7 @@ public class NaviSearchProvider extends ContentProvider {
 			// SQLiteDatabase.insert returns -1 on failure, which is reported as an SQLException.
 			if (rowId > 0) {
 				Uri rowUri = ContentUris.withAppendedId(
-						WeaveColumns.CONTENT_URI, rowId);
+						uri, rowId);
 				mContext.getContentResolver().notifyChange(rowUri, null);
 				return rowUri;
 			}

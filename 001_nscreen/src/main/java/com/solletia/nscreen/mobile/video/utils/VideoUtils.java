@@ -256,7 +256,7 @@ public class VideoUtils {
                     @Override
                     public void OnConnectResult(boolean connResult, String tag) {
                         Log.d(TAG, " OnConnectResult result = " + connResult + " tag " + tag);
-                        if ("tag_media_music".equals(tag)) {
+                        if ("tag_media_video".equals(tag)) {
                             if (connResult) {
                                 if (mLastVideoOperation == LAST_OPERATION.MUTE) {
                                     remoteVolumeMute();
@@ -278,7 +278,7 @@ public class VideoUtils {
                         }
                     }
                     
-                }, "tag_media_music");
+                }, "tag_media_video");
     }
     
     
@@ -728,7 +728,7 @@ public class VideoUtils {
             }
         }
 
-        if (map.get("srcProtocol") == null) {
+        if (map.get("SRC_PROTOCOL") == null) {
             // 来自于本机
             remoteProtocol = "";
             sendNotification(VideoRemoteControlActivity.mPosition, s);

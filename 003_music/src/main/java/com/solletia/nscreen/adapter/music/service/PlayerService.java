@@ -598,8 +598,8 @@ public class PlayerService extends Service implements
 			if (lyricUrl != null && !"".equals(lyricUrl)){
 				HttpDownLoad lyricDL = new HttpDownLoad(lyricUrl,
 						saveLyricPath,2);
-				lyricDL.downLoad();
 				lyricDL.setDownLoadLister(this);
+				lyricDL.downLoad();
 				if(this.downLoads == null){
 					this.downLoads = new ArrayList<HttpDownLoad>();
 				}
@@ -613,8 +613,8 @@ public class PlayerService extends Service implements
 			if (thumbUrl != null && !"".equals(thumbUrl)) {
 				HttpDownLoad thumbDL = new HttpDownLoad(thumbUrl,
 						saveThumbPath,3);
-				thumbDL.downLoad();
 				thumbDL.setDownLoadLister(this);
+				thumbDL.downLoad();
 				if(this.downLoads == null){
 					this.downLoads = new ArrayList<HttpDownLoad>();
 				}
@@ -827,8 +827,13 @@ public class PlayerService extends Service implements
 			}
 
 			@Override
-			public int onRemoteVolume(int volume) throws RemoteException {
-				notifyUI(PS_CALLBACK_VOLUME,volume,0);
+			public int onRemoteVolume(final int volume) throws RemoteException {
+				// Called on a binder thread; the screen is changed on the main thread.
+				H.post(new Runnable() {
+					public void run() {
+						notifyUI(PS_CALLBACK_VOLUME,0,volume);
+					}
+				});
 				return 0;
 				
 			}

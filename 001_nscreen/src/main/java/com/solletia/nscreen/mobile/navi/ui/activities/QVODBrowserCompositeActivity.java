@@ -157,7 +157,7 @@ public class QVODBrowserCompositeActivity extends ActivityGroup
 	private boolean isUrl(String strUrl)
 	{
 
-		Pattern patt = Pattern.compile("^(https|http|www|ftp|)?(://)?(([a-zA-Z0-9]|-){1,}\\.){1,}[a-zA-Z0-9]{1,}-*.");
+		Pattern patt = Pattern.compile("^(https|http|www|ftp|)?(://)?(([a-zA-Z0-9]|-){1,}\\.){1,}[a-zA-Z0-9]{1,}-*.(/\\S*)?");
 		Matcher matcher = patt.matcher(strUrl);
 		return matcher.matches() ? true : false;
 

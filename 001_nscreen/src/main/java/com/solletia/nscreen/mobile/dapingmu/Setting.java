@@ -1,0 +1,193 @@
+package com.solletia.nscreen.mobile.dapingmu;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.solletia.nscreen.client.IPeerListener;
+import com.solletia.nscreen.client.PeerClientAdapter;
+import com.solletia.nscreen.core.PeerMessage;
+import com.solletia.nscreen.mobile.dapingmu.novicewizard.DaPingMuDialog;
+import com.solletia.nscreen.mobile.dapingmu.novicewizard.NoviceWizard;
+import com.solletia.nscreen.mobile.dapingmu.novicewizard.PeerList;
+import com.solletia.nscreen.mobile.dapingmu.parcelable.PeerDevice;
+import com.solletia.nscreen.mobile.dapingmu.view.ScrollLayout;
+
+/**
+ * The settings tab: TV boxes found and attach, display position, check for update, about, help.
+ * Main creates it at start, so it also answers ConnectionTools' request to show the device list.
+ */
+public class Setting extends Activity {
+
+	/** Set by Main when the settings tab opens on an app that is not configured yet. */
+	public static boolean isShowNoviceWizard;
+
+	/** The settings pages; Main's Back key returns it to the first page. */
+	public static ScrollLayout mScrollLayout;
+
+	private TextView connectStateTV;
+	private DaPingMuDialog deviceDialog;
+	private final PeerList peers = new PeerList();
+	private final Handler mHandler = new Handler();
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (ConnectionTools.ACTION_SHOW_DEVICE_LIST_DIALOG.equals(intent.getAction())) {
+				showDeviceListDialog();
+			} else {
+				showConnectState();
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.settings);
+		mScrollLayout = (ScrollLayout) findViewById(R.id.scrollLayout_more);
+		connectStateTV = (TextView) findViewById(R.id.setting_connect_state_tv);
+		findViewById(R.id.devices_intent_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDeviceListDialog();
+			}
+		});
+		findViewById(R.id.display_setting_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (ConnectionTools.getInstance(Main.mContext).checkConnection(Main.mContext,
+						Main.TAG_SETTING) == ConnectionTools.CONNECT_STATE_OK) {
+					Main.showDisplay();
+				}
+			}
+		});
+		findViewById(R.id.check_update_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendBroadcast(new Intent(Main.APP_UPDATE));
+			}
+		});
+		findViewById(R.id.show_about_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Main.showAbout();
+			}
+		});
+		findViewById(R.id.layout_setting_soft_info).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Setting.this, Help.class).putExtra(Main.IS_SHOW_SET_BTN_KEY, false));
+			}
+		});
+		IntentFilter filter = new IntentFilter(ConnectionTools.ACTION_SHOW_DEVICE_LIST_DIALOG);
+		filter.addAction("QVOD.NSCREEN.ACTION.STATE_CHANGE");
+		registerReceiver(receiver, filter);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		showConnectState();
+		// Main's tab listener sets the flag after this tab is resumed.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (isShowNoviceWizard) {
+					isShowNoviceWizard = false;
+					startActivity(new Intent(Setting.this, NoviceWizard.class));
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		mScrollLayout = null;
+		super.onDestroy();
+	}
+
+	private void showConnectState() {
+		String aid = PeerClientAdapter.getInstance(getApplicationContext()).getAttachedPeerID();
+		boolean attached = aid != null && !"".equals(aid);
+		connectStateTV.setText(attached ? getString(R.string.setting_text_device_has_connected) + aid
+				: getString(R.string.setting_text_no_connection));
+		if (Main.m_tabHost != null && Main.m_tabHost.getTabWidget().getChildCount() > 4) {
+			Main.changeSettingTabBackground(attached);
+		}
+	}
+
+	/** Lists the TV boxes that answer the peer search; a click attaches the chosen one. */
+	private void showDeviceListDialog() {
+		if (deviceDialog != null && deviceDialog.isShowing()) {
+			return;
+		}
+		peers.clear();
+		deviceDialog = new DaPingMuDialog(getParent() != null ? getParent() : this, peers);
+		deviceDialog.show();
+		deviceDialog.setDialogTitle(getString(R.string.setting_text_device_list_dialog_title));
+		deviceDialog.setNoDataText(getString(R.string.text_scanning));
+		deviceDialog.notifyListView();
+		deviceDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				final PeerDevice pd = deviceDialog.getPeerDevice(position);
+				deviceDialog.dismiss();
+				if (pd != null) {
+					new Thread() {
+						@Override
+						public void run() {
+							PeerClientAdapter.getInstance(getApplicationContext()).attachPeer(
+									pd.getConnId() + ";" + pd.getDeviceId() + ";" + pd.getName(), "", Build.MODEL);
+						}
+					}.start();
+				}
+			}
+		});
+		deviceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				// hands the peer announcements back to ConnectionTools
+				if (ConnectionTools.mConnectionTools != null) {
+					ConnectionTools.mConnectionTools.checkAppConnection();
+				}
+			}
+		});
+		final String aid = PeerClientAdapter.getInstance(getApplicationContext()).getAttachedPeerID();
+		PeerClientAdapter.getInstance(getApplicationContext()).setPeerListener(new IPeerListener() {
+			@Override
+			public int onMessage(int msgId, byte[] body, int arg) {
+				if (PeerMessage.Resolver.getHeader(body).getDataType() == 36865) {
+					final String[] attr = PeerMessage.Resolver.getPeerInfo(body).split(";");
+					if (attr.length >= 3) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								PeerDevice pd = new PeerDevice();
+								pd.setType(1);
+								pd.setConnId(attr[0]);
+								pd.setDeviceId(attr[1]);
+								pd.setName(attr[2]);
+								pd.setConnected(attr[1].equals(aid));
+								peers.add(0, pd);
+								deviceDialog.notifyListView();
+							}
+						});
+					}
+				}
+				return 0;
+			}
+		});
+		PeerClientAdapter.getInstance(getApplicationContext()).searchPeer();
+	}
+}
