@@ -155,10 +155,10 @@ public class PeerClientIPTest {
 		Field timeout = PeerClientIP.class.getDeclaredField("heartbeatTimeout");
 		timeout.setAccessible(true);
 		long until = System.currentTimeMillis() + 10000;
-		while (timeout.getInt(peer) != 30000 && System.currentTimeMillis() < until) {
+		while (timeout.getInt(peer) <= 0 && System.currentTimeMillis() < until) {
 			Thread.sleep(20);
 		}
-		assertEquals(30000, timeout.getInt(peer));
+		assertTrue(timeout.getInt(peer) > 0); // armed: 30 s, less 5 s a tick since
 		timeout.setInt(peer, 5000); // as if 25 s had passed with no answer
 		until = System.currentTimeMillis() + 10000;
 		while (peer.getAttachedPeerID() != null && System.currentTimeMillis() < until) {

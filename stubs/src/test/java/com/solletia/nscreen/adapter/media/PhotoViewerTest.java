@@ -115,7 +115,8 @@ public class PhotoViewerTest {
 
     private byte[] take(int type) throws InterruptedException {
         long until = System.currentTimeMillis() + 10000;
-        for (byte[] m; (m = atPhone.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+        for (byte[] m; System.currentTimeMillis() < until
+                && (m = atPhone.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
             if (PeerMessage.Resolver.getHeader(m).getDataType() == type) {
                 return m;
             }

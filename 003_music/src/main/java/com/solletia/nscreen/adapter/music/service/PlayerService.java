@@ -483,10 +483,11 @@ public class PlayerService extends Service implements
 							this.oldPlayPath = info.songUrl;
 							this.mCurrentState = STATE_IDLE;
 							//如果没有在它热器应该选释放一下
+							final IPlayer oldPlayer = mMediaPlayer;
 							new Thread(){
 								public void run() {
-									if(mMediaPlayer != null){
-										IPlayer mp = mMediaPlayer;
+									if(oldPlayer != null){
+										IPlayer mp = oldPlayer;
 										mp.reset();
 										mp.release();
 									}
