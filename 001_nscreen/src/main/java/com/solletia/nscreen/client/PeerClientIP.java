@@ -805,6 +805,7 @@ public class PeerClientIP implements Peer {
 
 	@Override
 	public int release() {
+		stopHeartbeatTimerTask();
 
 		if (socket != null) {
 			socket.close();

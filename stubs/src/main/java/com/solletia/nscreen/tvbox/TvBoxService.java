@@ -176,9 +176,9 @@ public class TvBoxService extends Service {
 			phone = from;
 			reply(h, from, 0);
 			return;
-		case 61443: // heartbeat of the attached phone
+		case 61443: // heartbeat of the attached phone, with the system upgrade on offer if one is set
 			if (from.equals(phone)) {
-				reply(h, from);
+				reply(h, from, System.getProperty("nscreen.tv.upgrade", ""));
 			}
 			return;
 		case 36867:
@@ -237,7 +237,7 @@ public class TvBoxService extends Service {
 		if (l != null) {
 			l.onMessage(Peer.PEER_CLIENT_IP, data, data.length);
 		}
-		if (type == 61440 || type == 61458 || type == 61459) { // the phone waits for these
+		if (type == 61440 || type == 61458 || type == 61459 || type == 61466) { // the phone waits for these
 			reply(h, from, 0);
 		}
 	}

@@ -184,6 +184,9 @@ public class DownLoadAnsycTask extends AsyncTask<String, Integer, Boolean> {
                     }
                 }
             }
+            if (readtotalcount < filelen && !bTerminateDonwload) {
+                throw new IOException("connection closed after " + readtotalcount + " of " + filelen + " bytes");
+            }
             
             if (packageName != null
                     && file.exists() && !bTerminateDonwload) {
