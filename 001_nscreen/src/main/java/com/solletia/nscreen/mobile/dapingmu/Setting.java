@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.solletia.nscreen.client.IPeerListener;
 import com.solletia.nscreen.client.PeerClientAdapter;
-import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.DaPingMuDialog;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.NoviceWizard;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.PeerList;
@@ -167,23 +166,16 @@ public class Setting extends Activity {
 		PeerClientAdapter.getInstance(getApplicationContext()).setPeerListener(new IPeerListener() {
 			@Override
 			public int onMessage(int msgId, byte[] body, int arg) {
-				if (PeerMessage.Resolver.getHeader(body).getDataType() == 36865) {
-					final String[] attr = PeerMessage.Resolver.getPeerInfo(body).split(";");
-					if (attr.length >= 3) {
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								PeerDevice pd = new PeerDevice();
-								pd.setType(1);
-								pd.setConnId(attr[0]);
-								pd.setDeviceId(attr[1]);
-								pd.setName(attr[2]);
-								pd.setConnected(attr[1].equals(aid));
-								peers.add(0, pd);
-								deviceDialog.notifyListView();
-							}
-						});
-					}
+				final PeerDevice pd = NoviceWizard.toPeerDevice(body);
+				if (pd != null) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							pd.setConnected(pd.getDeviceId().equals(aid));
+							peers.add(0, pd);
+							deviceDialog.notifyListView();
+						}
+					});
 				}
 				return 0;
 			}

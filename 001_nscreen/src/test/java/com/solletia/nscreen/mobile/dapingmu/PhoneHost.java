@@ -10,7 +10,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.solletia.nscreen.core.PeerListener;
 import com.solletia.nscreen.core.PeerMessage;
@@ -28,6 +32,8 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -35,33 +41,27 @@ import java.util.function.BooleanSupplier;
 /**
  * The phone's host for the tests: Wi-Fi on at a loopback address, peer broadcasts to it, web
  * requests to a closed loopback port, the MediaStore stand-in, mounted storage, and the TV box
- * stand-in at that address recording what the phone sends it that it hands on.
+ * stand-in at that address recording what the phone sends it that it hands on. The photo and media
+ * tests' hosts extend it with a host() of their own, built from the same pieces.
  */
 @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Tabs.class, RealTabs.Group.class, RealTabs.NoSandbox.class })
-abstract class PhoneHost {
-	static final String BOX = "N+robolectric";
+public abstract class PhoneHost {
+	public static final String BOX = "N+robolectric";
 	/** The loopback address of phone and TV box in these tests (other runs on this machine use others). */
 	static final String TV = "127.0.0.7";
 
-	Application app;
-	ServiceController<TvBoxService> box;
-	ActivityController<Main> main;
-	final List<byte[]> atTv = new CopyOnWriteArrayList<byte[]>();
+	public Application app;
+	public ServiceController<TvBoxService> box;
+	public ActivityController<Main> main;
+	public final List<byte[]> atTv = new CopyOnWriteArrayList<byte[]>();
 
 	@Before
 	public void host() throws Exception {
-		System.setProperty("nscreen.broadcast", TV);
 		System.setProperty("nscreen.tv", TV);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-		app = RuntimeEnvironment.getApplication();
-		RealTabs.prepare(app);
+		app = phone(TV);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifi = wm.getConnectionInfo();
-		shadowOf(wifi).setInetAddress(InetAddress.getByName(TV));
-		shadowOf(wm).setConnectionInfo(wifi);
+		onWifi(app, TV);
 		// a fresh phone: no attach state or connection objects left by an earlier test in this JVM
 		app.removeStickyBroadcast(new Intent("QVOD.NSCREEN.ACTION.STATE_CHANGE"));
 		app.removeStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -69,6 +69,30 @@ abstract class PhoneHost {
 			ConnectionTools.mConnectionTools.release();
 		}
 		com.solletia.nscreen.client.PeerClientAdapter.getInstance(app).release(app);
+		startBox();
+	}
+
+	/** Peer broadcasts to tv, web requests to a closed loopback port; the application, its tabs able to start. */
+	public static Application phone(String tv) {
+		System.setProperty("nscreen.broadcast", tv);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		Application app = RuntimeEnvironment.getApplication();
+		RealTabs.prepare(app);
+		return app;
+	}
+
+	/** Wi-Fi connected at the address ip, as the context c sees it. */
+	public static WifiInfo onWifi(Context c, String ip) throws Exception {
+		WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifi = wm.getConnectionInfo();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(wm).setConnectionInfo(wifi);
+		return wifi;
+	}
+
+	/** Wi-Fi switched on, and the TV box stand-in started, recording in atTv what it hands on. */
+	public PeerServices startBox() throws Exception {
 		app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 		for (long end = System.currentTimeMillis() + 120000; box == null; Thread.sleep(500)) {
@@ -80,12 +104,20 @@ abstract class PhoneHost {
 				}
 			}
 		}
-		PeerServices.Stub.asInterface(box.get().onBind(null)).setListener(new PeerListener.Stub() {
+		return listen(box, atTv);
+	}
+
+	/** The TV box's side of the peer service, handing the messages for its apps to atTv. */
+	public static PeerServices listen(ServiceController<TvBoxService> box, final Collection<byte[]> atTv)
+			throws RemoteException {
+		PeerServices tvSide = PeerServices.Stub.asInterface(box.get().onBind(null));
+		tvSide.setListener(new PeerListener.Stub() {
 			public int onMessage(int sender, byte[] data, int len) {
 				atTv.add(data.clone());
 				return 0;
 			}
 		});
+		return tvSide;
 	}
 
 	@After
@@ -99,24 +131,29 @@ abstract class PhoneHost {
 	}
 
 	/** A TV box that an earlier run attached: saved under id, at ip, at the given time. */
-	void saved(String id, String ip, long time) {
+	public static void saved(String id, String ip, long time) {
+		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(Main.SP_KEY, Context.MODE_PRIVATE).edit()
 				.putString(id, ";" + ip + ";;" + id + ";" + time).commit();
 		app.getSharedPreferences(Main.SP_WIFI_PASSWORD_CONFIG_KEY, Context.MODE_PRIVATE).edit()
 				.putBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, true).commit();
 	}
 
-	Main startMain() {
+	public Main startMain() {
 		main = Robolectric.buildActivity(Main.class).setup();
 		return main.get();
 	}
 
-	String attached() {
+	public String attached() {
 		return com.solletia.nscreen.client.PeerClientAdapter.getInstance(app).getAttachedPeerID();
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper (its clock twice as fast as the wall clock) until the condition holds. */
-	void until(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+	public static void until(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -127,14 +164,43 @@ abstract class PhoneHost {
 		}
 	}
 
-	/** The messages of the given type that reached the TV box's listener. */
-	int toTv(int type) {
-		int n = 0;
+	/** A finger tap at (x, y) of the view. */
+	public static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** The messages of this type that reached the TV box's listener, oldest first. */
+	public List<byte[]> sent(int type) {
+		List<byte[]> out = new ArrayList<byte[]>();
 		for (byte[] m : atTv) {
 			if (PeerMessage.Resolver.getHeader(m).getDataType() == type) {
-				n++;
+				out.add(m);
 			}
 		}
-		return n;
+		return out;
+	}
+
+	/** How many messages of the given type reached the TV box's listener. */
+	public int toTv(int type) {
+		return sent(type).size();
+	}
+
+	/** The next activity the TV box started for this action. */
+	public Intent startedOnTv(String action, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null && action.equals(started.getAction())) {
+				return started;
+			}
+			if (started == null) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+		}
+		throw new AssertionError("the TV box started nothing for " + action);
 	}
 }

@@ -23,24 +23,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solletia.nscreen.core.PeerListener;
 import com.solletia.nscreen.core.PeerMessage;
-import com.solletia.nscreen.core.PeerServices;
 import com.solletia.nscreen.mobile.dapingmu.Main;
+import com.solletia.nscreen.mobile.dapingmu.PhoneHost;
 import com.solletia.nscreen.mobile.dapingmu.R;
-import com.solletia.nscreen.mobile.dapingmu.RealTabs;
 import com.solletia.nscreen.mobile.image.component.GridViewSpecial;
 import com.solletia.nscreen.mobile.image.util.ImageUtils;
 import com.solletia.nscreen.phone.MediaStoreProvider;
-import com.solletia.nscreen.tvbox.TvBoxService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,11 +43,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -65,30 +54,19 @@ import javax.imageio.ImageIO;
  * stand-in, Main's real tabs, and the TV box stand-in (at nscreen.tv, default 127.0.0.1) recording
  * what the phone sends the TV's apps.
  */
-@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Tabs.class,
-		RealTabs.Group.class, RealTabs.NoSandbox.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-abstract class ImageHost {
-	static final String BOX = "N+robolectric";
+abstract class ImageHost extends PhoneHost {
 	/** The TV box's address (a loopback address; the box stand-in reads the same property). */
 	static final String TV = System.getProperty("nscreen.tv", "127.0.0.1");
 	static final String PHOTO_APP = "com.solletia.nscreen.adapter.media";
 	static final String PLAY_PICTURE = "com.solletia.nscreen.intent.action.remote_play_picture";
 
-	Application app;
 	File sd;
-	ServiceController<TvBoxService> box;
-	ActivityController<Main> main;
-	final List<byte[]> atTv = new CopyOnWriteArrayList<byte[]>();
 	private long taken = 1000000L;
 
 	@Before
 	public void host() throws Exception {
-		System.setProperty("nscreen.broadcast", TV);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-		app = RuntimeEnvironment.getApplication();
-		RealTabs.prepare(app);
+		app = phone(TV);
 		// one folder for the whole run: the photo tab keeps the camera folders' ids in statics
 		sd = new File(System.getProperty("java.io.tmpdir"), "nscreen sd " + ProcessHandle.current().pid());
 		delete(sd);
@@ -96,7 +74,7 @@ abstract class ImageHost {
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		final WifiInfo wifi = onWifi(app);
+		final WifiInfo wifi = onWifi(app, "127.0.0.1");
 		// every context of the phone sees the same Wi-Fi
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityPreCreated(Activity a, Bundle b) {
@@ -129,23 +107,7 @@ abstract class ImageHost {
 			public void onActivityDestroyed(Activity a) {
 			}
 		});
-		app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-		for (long end = System.currentTimeMillis() + 120000; box == null; Thread.sleep(500)) {
-			try {
-				box = Robolectric.buildService(TvBoxService.class).create();
-			} catch (IllegalStateException e) { // the port is taken by another run on this machine
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
-		PeerServices.Stub.asInterface(box.get().onBind(null)).setListener(new PeerListener.Stub() {
-			public int onMessage(int sender, byte[] data, int len) {
-				atTv.add(data.clone());
-				return 0;
-			}
-		});
+		startBox();
 		// the singletons of the photo classes outlive a test's application
 		clear(RemotePlay.class, "mRemotePlay");
 		clear(ImageUtils.class, "mImageUtils");
@@ -154,22 +116,9 @@ abstract class ImageHost {
 		ViewImageActivity.mPosition = -1;
 	}
 
-	private static WifiInfo onWifi(Context c) throws Exception {
-		WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifi = wm.getConnectionInfo();
-		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(wm).setConnectionInfo(wifi);
-		return wifi;
-	}
-
 	@After
 	public void unhost() {
-		if (main != null && !main.get().isDestroyed()) {
-			main.pause().stop().destroy();
-		}
-		if (box != null) {
-			box.destroy();
-		}
+		super.unhost();
 		delete(sd);
 	}
 
@@ -207,14 +156,6 @@ abstract class ImageHost {
 		return f;
 	}
 
-	/** A TV box that an earlier run attached, so the phone counts as configured. */
-	void saved() {
-		app.getSharedPreferences(Main.SP_KEY, Context.MODE_PRIVATE).edit()
-				.putString(BOX, ";" + TV + ";;" + BOX + ";1").commit();
-		app.getSharedPreferences(Main.SP_WIFI_PASSWORD_CONFIG_KEY, Context.MODE_PRIVATE).edit()
-				.putBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, true).commit();
-	}
-
 	/** The TV's photo app, in the given version. */
 	void photoApp(String version) {
 		PackageInfo p = new PackageInfo();
@@ -223,8 +164,8 @@ abstract class ImageHost {
 		shadowOf(app.getPackageManager()).installPackage(p);
 	}
 
-	Main startMain() {
-		main = Robolectric.buildActivity(Main.class).setup();
+	public Main startMain() {
+		super.startMain();
 		idle();
 		return main.get();
 	}
@@ -232,17 +173,13 @@ abstract class ImageHost {
 	/** Starts the phone attached to the box, with the TV's photo app in the given version. */
 	Main attachedMain(String version) throws Exception {
 		photoApp(version);
-		saved();
+		saved(BOX, TV, 1);
 		Main m = startMain();
 		until("attach", 30, () -> BOX.equals(attached()));
 		final int v = Integer.parseInt(version.replace(".", ""));
 		until("the photo app's version", 10,
 				() -> RemotePlay.getInstance().getRemoteVersionIntByPackageName(PHOTO_APP) == v);
 		return m;
-	}
-
-	String attached() {
-		return com.solletia.nscreen.client.PeerClientAdapter.getInstance(app).getAttachedPeerID();
 	}
 
 	ImageGridActivity grid() {
@@ -252,22 +189,6 @@ abstract class ImageHost {
 	/** The activity of the tab shown now. */
 	Object shown() {
 		return main.get().getLocalActivityManager().getCurrentActivity();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds. */
-	static void until(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("no " + what + " within " + seconds + " s");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
 	}
 
 	/** Draws the phone's screen once, as the display does every frame. */
@@ -299,16 +220,6 @@ abstract class ImageHost {
 		return frame().getPixel(at[0] + x, at[1] + y);
 	}
 
-	/** A finger tap at (x, y) of the view. */
-	static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-		v.dispatchTouchEvent(down);
-		v.dispatchTouchEvent(up);
-		idle();
-	}
-
 	/** Two quick taps at (x, y) of the view. */
 	static void doubleTap(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
@@ -317,17 +228,6 @@ abstract class ImageHost {
 			v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
 		}
 		idle();
-	}
-
-	/** The messages of this type that reached the TV's apps, oldest first. */
-	List<byte[]> toTv(int type) {
-		List<byte[]> out = new ArrayList<byte[]>();
-		for (byte[] m : atTv) {
-			if (PeerMessage.Resolver.getHeader(m).getDataType() == type) {
-				out.add(m);
-			}
-		}
-		return out;
 	}
 
 	/** What the phone's file server answers for this URL. */
@@ -359,24 +259,8 @@ abstract class ImageHost {
 
 	/** Waits for the next message of this type after the first n of them. */
 	String nextToTv(final int type, final int n) throws InterruptedException {
-		until("message " + type + " to the TV", 20, () -> toTv(type).size() > n);
-		return fields(toTv(type).get(n));
-	}
-
-	/** The next activity the TV box started for this action. */
-	Intent startedOnTv(String action, int seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			Intent started = shadowOf(app).getNextStartedActivity();
-			if (started != null && action.equals(started.getAction())) {
-				return started;
-			}
-			if (started == null) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			}
-		}
-		throw new AssertionError("the TV box started nothing for " + action);
+		until("message " + type + " to the TV", 20, () -> toTv(type) > n);
+		return fields(sent(type).get(n));
 	}
 
 	/** The compressed copy the phone makes of a photo for the TV. */

@@ -147,10 +147,10 @@ public class ImageJobsTest extends ImageHost {
 		// a fling to the right goes back; a double tap zooms; every touch goes to the TV app
 		View photo = viewer.findViewById(R.id.zoomView2).getVisibility() == View.VISIBLE
 				? viewer.findViewById(R.id.zoomView2) : viewer.findViewById(R.id.zoomView);
-		int touches = toTv(32770).size();
+		int touches = toTv(32770);
 		swipe(photo, 20, photo.getWidth() - 20, photo.getHeight() / 2);
 		assertEquals("265 " + (265 << 12) + "\u2640" + entry(red), nextToTv(61458, 3));
-		assertTrue(toTv(32770).size() > touches);
+		assertTrue(toTv(32770) > touches);
 		doubleTap(photo, 100, 100);
 		assertEquals("150000", nextToTv(61460, 2));
 

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 
 import com.solletia.nscreen.client.PeerClientAdapter;
-import com.solletia.nscreen.core.PeerListener;
 import com.solletia.nscreen.core.PeerMessage;
-import com.solletia.nscreen.core.PeerServices;
+import com.solletia.nscreen.mobile.dapingmu.PhoneHost;
 import com.solletia.nscreen.mobile.navi.adapter.component.QvodGridView;
 import com.solletia.nscreen.mobile.navi.providers.QVODDBHelper;
 import com.solletia.nscreen.mobile.navi.ui.activities.QVODBrowserCompositeActivity;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,10 +44,7 @@ final class AttachedTv {
 
 	AttachedTv() throws Exception {
 		System.setProperty("nscreen.broadcast", "127.0.0.1");
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifi = wm.getConnectionInfo();
-		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(wm).setConnectionInfo(wifi);
+		PhoneHost.onWifi(app, "127.0.0.1");
 		for (long end = System.currentTimeMillis() + 120000; box == null; ) {
 			System.setProperty("nscreen.tv", ADDRESS);
 			try {
@@ -65,12 +58,7 @@ final class AttachedTv {
 				System.clearProperty("nscreen.tv");
 			}
 		}
-		PeerServices.Stub.asInterface(box.get().onBind(null)).setListener(new PeerListener.Stub() {
-			public int onMessage(int sender, byte[] data, int len) {
-				atTv.add(data.clone());
-				return 0;
-			}
-		});
+		PhoneHost.listen(box, atTv);
 		// a detached phone, whatever earlier tests in this JVM left behind
 		app.removeStickyBroadcast(new Intent("QVOD.NSCREEN.ACTION.STATE_CHANGE"));
 		PeerClientAdapter.getInstance(app).release(app);

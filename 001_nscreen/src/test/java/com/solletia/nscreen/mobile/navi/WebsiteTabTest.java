@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
@@ -16,6 +15,7 @@ import android.widget.EditText;
 import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.mobile.dapingmu.ConnectionTools;
 import com.solletia.nscreen.mobile.dapingmu.Main;
+import com.solletia.nscreen.mobile.dapingmu.PhoneHost;
 import com.solletia.nscreen.mobile.dapingmu.R;
 import com.solletia.nscreen.mobile.dapingmu.RealTabs;
 import com.solletia.nscreen.mobile.navi.adapter.component.QvodGridView;
@@ -58,10 +58,7 @@ public class WebsiteTabTest {
 			ConnectionTools.mConnectionTools.release();
 		}
 		String box = "N+" + Build.MODEL;
-		tv.app.getSharedPreferences(Main.SP_KEY, Context.MODE_PRIVATE).edit()
-				.putString(box, ";" + AttachedTv.ADDRESS + ";;" + box + ";1").commit();
-		tv.app.getSharedPreferences(Main.SP_WIFI_PASSWORD_CONFIG_KEY, Context.MODE_PRIVATE).edit()
-				.putBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, true).commit();
+		PhoneHost.saved(box, AttachedTv.ADDRESS, 1);
 		main = Robolectric.buildActivity(Main.class).setup();
 		main.get().getTabHost().setCurrentTabByTag(Main.TAG_WEBSITE);
 		home = (QvodBrowserMain) main.get().getLocalActivityManager().getActivity(Main.TAG_WEBSITE);

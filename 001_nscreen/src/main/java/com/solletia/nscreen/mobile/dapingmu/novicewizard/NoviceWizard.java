@@ -94,29 +94,39 @@ public class NoviceWizard extends Activity {
 		PeerClientAdapter.getInstance(getApplicationContext()).setPeerListener(new IPeerListener() {
 			@Override
 			public int onMessage(int msgId, byte[] body, int arg) {
-				if (PeerMessage.Resolver.getHeader(body).getDataType() == 36865) {
-					final String[] attr = PeerMessage.Resolver.getPeerInfo(body).split(";");
-					if (attr.length >= 3) {
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								PeerDevice pd = new PeerDevice();
-								pd.setType(1);
-								pd.setConnId(attr[0]);
-								pd.setDeviceId(attr[1]);
-								pd.setName(attr[2]);
-								peers.add(0, pd);
-								scanLayout.setVisibility(View.GONE);
-								hasDeviceLayout.setVisibility(View.VISIBLE);
-								adapter.notifyDataSetChanged();
-							}
-						});
-					}
+				final PeerDevice pd = toPeerDevice(body);
+				if (pd != null) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							peers.add(0, pd);
+							scanLayout.setVisibility(View.GONE);
+							hasDeviceLayout.setVisibility(View.VISIBLE);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				return 0;
 			}
 		});
 		PeerClientAdapter.getInstance(getApplicationContext()).searchPeer();
+	}
+
+	/** The TV box of a peer announcement (36865, "connId;deviceId;name"); null for other messages. */
+	public static PeerDevice toPeerDevice(byte[] body) {
+		if (PeerMessage.Resolver.getHeader(body).getDataType() != 36865) {
+			return null;
+		}
+		String[] attr = PeerMessage.Resolver.getPeerInfo(body).split(";");
+		if (attr.length < 3) {
+			return null;
+		}
+		PeerDevice pd = new PeerDevice();
+		pd.setType(1);
+		pd.setConnId(attr[0]);
+		pd.setDeviceId(attr[1]);
+		pd.setName(attr[2]);
+		return pd;
 	}
 
 	private void attach(final PeerDevice pd) {
