@@ -804,7 +804,7 @@ public class PeerClientIP implements Peer {
 	}
 
 	@Override
-	public int release() {
+	public synchronized int release() {
 		stopHeartbeatTimerTask();
 
 		if (socket != null) {
@@ -958,16 +958,20 @@ public class PeerClientIP implements Peer {
 
 		@Override
 		public void run() {
-			try {
-				socket = new DatagramSocket();
-				socket.setBroadcast(true);
-				socket.setReuseAddress(true);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			synchronized (PeerClientIP.this) { // a client released before its socket opens stays silent
+				if (exit)
+					return;
+				try {
+					socket = new DatagramSocket();
+					socket.setBroadcast(true);
+					socket.setReuseAddress(true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
-			if (keepHeartbeat)
-				scheduleHeartbeatTimerTask();
+				if (keepHeartbeat)
+					scheduleHeartbeatTimerTask();
+			}
 
 			while (!exit) {
 				if (socket == null) {

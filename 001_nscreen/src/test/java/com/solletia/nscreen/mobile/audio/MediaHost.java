@@ -68,6 +68,7 @@ abstract class MediaHost extends PhoneHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		onWifi(app, "127.0.0.1");
+		fresh(app);
 		startBox().setMediaNotice(new IRemoteMediaNotice.Stub() {
 			public void onInfoReceive(int msgId, String msgInfo) {
 			}

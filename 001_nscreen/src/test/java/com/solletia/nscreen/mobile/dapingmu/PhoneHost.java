@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.core.PeerListener;
 import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.core.PeerServices;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -62,14 +64,21 @@ public abstract class PhoneHost {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		onWifi(app, TV);
-		// a fresh phone: no attach state or connection objects left by an earlier test in this JVM
+		fresh(app);
+		startBox();
+	}
+
+	/** A fresh phone: no attach state or connection objects left by an earlier test in this JVM. */
+	public static void fresh(Application app) {
 		app.removeStickyBroadcast(new Intent("QVOD.NSCREEN.ACTION.STATE_CHANGE"));
 		app.removeStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		if (ConnectionTools.mConnectionTools != null) {
 			ConnectionTools.mConnectionTools.release();
 		}
-		com.solletia.nscreen.client.PeerClientAdapter.getInstance(app).release(app);
-		startBox();
+		PeerClientAdapter client = ReflectionHelpers.getStaticField(PeerClientAdapter.class, "instance");
+		if (client != null) { // released, not made to be released
+			client.release(app);
+		}
 	}
 
 	/** Peer broadcasts to tv, web requests to a closed loopback port; the application, its tabs able to start. */
@@ -145,7 +154,7 @@ public abstract class PhoneHost {
 	}
 
 	public String attached() {
-		return com.solletia.nscreen.client.PeerClientAdapter.getInstance(app).getAttachedPeerID();
+		return PeerClientAdapter.getInstance(app).getAttachedPeerID();
 	}
 
 	public static void idle() {

@@ -107,6 +107,7 @@ abstract class ImageHost extends PhoneHost {
 			public void onActivityDestroyed(Activity a) {
 			}
 		});
+		fresh(app);
 		startBox();
 		// the singletons of the photo classes outlive a test's application
 		clear(RemotePlay.class, "mRemotePlay");

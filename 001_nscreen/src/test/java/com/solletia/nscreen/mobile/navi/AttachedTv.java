@@ -59,9 +59,7 @@ final class AttachedTv {
 			}
 		}
 		PhoneHost.listen(box, atTv);
-		// a detached phone, whatever earlier tests in this JVM left behind
-		app.removeStickyBroadcast(new Intent("QVOD.NSCREEN.ACTION.STATE_CHANGE"));
-		PeerClientAdapter.getInstance(app).release(app);
+		PhoneHost.fresh(app);
 		PeerClientAdapter.getInstance(app);
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
@@ -116,7 +114,7 @@ final class AttachedTv {
 
 	/** Detaches the phone, stops the box and forgets the state the classes keep in statics. */
 	void close() throws Exception {
-		PeerClientAdapter.getInstance(app).release(app);
+		PhoneHost.fresh(app);
 		if (box != null) {
 			box.destroy();
 		}

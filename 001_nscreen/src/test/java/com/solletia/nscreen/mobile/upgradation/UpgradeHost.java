@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.solletia.nscreen.marketserver.MarketServer;
+import com.solletia.nscreen.mobile.dapingmu.PhoneHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ public abstract class UpgradeHost {
 	public void host() throws Exception {
 		System.setProperty("nscreen.broadcast", "127.0.0.1");
 		app = RuntimeEnvironment.getApplication();
+		PhoneHost.fresh(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File data = tmp.newFolder("server");
 		Files.write(new File(data, "catalog.json").toPath(), "{\"apps\":[],\"categories\":[]}".getBytes(StandardCharsets.UTF_8));
