@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +34,6 @@ abstract class MarketHost {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
-		new File(Environment.getExternalStorageDirectory(), ".n+market").mkdirs();
 		server = new MarketServer(null, 0).start();
 		server.useAsProxy();
 	}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -67,6 +68,19 @@ public class MarketTabsTest extends MarketHost {
 
 		assertTrue(market.getViewStrategy().backToPreviousView());
 		assertFalse(market.getViewStrategy().backToPreviousView());
+	}
+
+	@Test
+	public void categoriesOpenedFirstOnANewPhoneShowTheirIcons() throws Exception {
+		// the home page is not shown, so nothing has made the market's folder before the icons come
+		MarketActivity market = Robolectric.buildActivity(MarketActivity.class).create().start().resume().get();
+		tab(market, 1).performClick();
+		final ListView categories = (ListView) market.findViewById(R.id.category_list);
+		waitFor("the categories", () -> categories.getAdapter().getCount() == 3);
+		layout(categories);
+		final ImageView icon = (ImageView) categories.getChildAt(0).findViewById(R.id.category_item_image);
+		waitFor("the icon", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.default_category_icon);
+		assertEquals("the server's picture, not the error icon", -1, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -222,6 +222,7 @@ public class SyncImageLoader {
 	private static void saveToLocaleFile(URL url, File f) throws IOException {
 		InputStream i = (InputStream) url.getContent();
 		DataInputStream in = new DataInputStream(i);
+		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		byte[] buffer = new byte[1024];
 		int byteread = 0;
