@@ -204,8 +204,8 @@ public class TvBoxService extends Service {
 		case 36879:
 			reply(h, from, Build.DISPLAY);
 			return;
-		case 61467:
-			reply(h, from, Build.VERSION.RELEASE);
+		case 61467: // the system software version
+			reply(h, from, System.getProperty("nscreen.tv.system", Build.VERSION.RELEASE));
 			return;
 		case 36881:
 			reply(h, from, address);
