@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.solletia.nscreen.adapter.media.util.Constants;
 import com.solletia.nscreen.adapter.media.util.GlobalUtil;
+import com.solletia.nscreen.core.IRemoteMediaNotice;
 import com.solletia.nscreen.core.PeerClientAdapter;
 import com.solletia.nscreen.core.PeerClientService;
 import com.solletia.nscreen.core.PeerListener;
@@ -55,6 +56,7 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The TV photo viewer, started by the TV box stand-in from the phone's intent, fetching from the
@@ -140,23 +142,35 @@ public class PhotoViewerTest {
                 .putExtra(Constants.REMOTE_PIC_CMD, "263");
     }
 
+    /** Runs the main looper until done, for at most 10 s. */
+    private static void until(String what, BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+            assertTrue("no " + what, System.currentTimeMillis() < until);
+            Thread.sleep(20);
+        }
+    }
+
     /** Runs the main looper until the loading screen is gone or shows an error. */
     private static Activity fetched(ActivityController<PhotoViewer> viewer) throws InterruptedException {
-        Activity a = viewer.get();
-        long until = System.currentTimeMillis() + 10000;
-        for (View p; (p = a.findViewById(R.id.progress_buffering)) != null && p.getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < until;) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        final Activity a = viewer.get();
+        until("fetch", () -> a.findViewById(R.id.progress_buffering) == null
+                || a.findViewById(R.id.progress_buffering).getVisibility() != View.VISIBLE);
         return a;
+    }
+
+    private static ImageView photo(Activity a) {
+        return (ImageView) a.findViewById(R.id.imageviewer);
     }
 
     private static void assertShows(Activity a, String name, int color) {
         assertEquals(name, ((TextView) a.findViewById(R.id.pictureName)).getText().toString());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageviewer)).getDrawable()).getBitmap();
-        assertEquals(64, shown.getWidth());
-        assertEquals(color, shown.getPixel(10, 10));
+        assertEquals(64, width(a));
+        assertEquals(color, ((BitmapDrawable) photo(a).getDrawable()).getBitmap().getPixel(10, 10));
+    }
+
+    private static int width(Activity a) {
+        return photo(a) == null ? -1 : ((BitmapDrawable) photo(a).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -214,5 +228,55 @@ public class PhotoViewerTest {
 
         Intent other = remotePlay(server + "/c.png::13♀").setAction(Intent.ACTION_VIEW);
         assertTrue(Robolectric.buildActivity(PhotoViewer.class, other).setup().get().isFinishing());
+    }
+
+    @Test
+    public void laterPushesAndThePhonesPhotoCommandsChangeWhatTheViewerShowsAndTellsThePhone() throws Exception {
+        System.setProperty("nscreen.tv.system", "7.2"); // the phone reads the photo status of systems 70 and on
+        String a = server + "/a.png::" + picture("a.png", Color.RED).length() + "♀";
+        String b = server + "/b.png::" + picture("b.png", Color.BLUE).length() + "♀";
+        PeerClientAdapter phone = attachedPhone();
+        final BlockingQueue<String> status = new LinkedBlockingQueue<String>();
+        phone.setMediaNotice(new IRemoteMediaNotice.Stub() {
+            public void onInfoReceive(int msgId, String msgInfo) {
+                status.add(msgInfo);
+            }
+
+            public String onInfoRequest(int requestId) {
+                return null;
+            }
+        });
+        phone.startApp(remotePlay(a).putExtra(Constants.REMOTE_PIC_ROTATE, "90"));
+        ActivityController<PhotoViewer> viewer = Robolectric.buildActivity(PhotoViewer.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(48, width(fetched(viewer)));
+        phone.startApp(remotePlay(b).putExtra("SRC_PROTOCOL", "smartplay").putExtra("DEVICE_ID", "a phone"));
+        viewer.newIntent(shadowOf(app).getNextStartedActivity());
+        assertShows(fetched(viewer), "b.png", Color.BLUE);
+
+        final PhotoViewer tv = viewer.get();
+        phone.remoteShowPhoto(264, ((264 << 12) | 270) + "♀" + a + b);
+        until("the next picture", () -> width(tv) == 48);
+        assertEquals("a.png", ((TextView) tv.findViewById(R.id.pictureName)).getText().toString());
+        phone.remoteZoom(259);
+        phone.remoteRotate(258);
+        until("zoom and turn", () -> photo(tv).getScaleX() == 1.5f && width(tv) == 64);
+        phone.getRemoteMediaNotice();
+        String[] told = status.poll(10, TimeUnit.SECONDS).split("\n");
+        assertEquals("type=image state=PLAY url=" + a.substring(0, a.length() - 1) + " rotate=0 scale=150000"
+                + " SRC_PROTOCOL=smartplay DEVICE_ID=a phone",
+                String.join(" ", told[0], told[1], told[4], told[5], told[6], told[8], told[10]));
+
+        phone.remoteZoom(100000);
+        phone.remoteRotate(90);
+        phone.remoteExit(0, "com.solletia.nscreen.adapter.music");
+        phone.remoteHidePhoto();
+        until("hide", () -> photo(tv).getVisibility() == View.INVISIBLE);
+        assertEquals(1f, photo(tv).getScaleX(), 0);
+        assertEquals(48, width(tv));
+        assertFalse(tv.isFinishing());
+        phone.remoteExit(0, "com.solletia.nscreen.adapter.media");
+        until("exit", () -> tv.isFinishing());
+        viewer.destroy();
     }
 }

@@ -14,6 +14,7 @@ public class Constants {
     public static final int IOS_URL_PREFIX_LENGTH = 7;
     public static final String REMOTE_PIC_CMD = "REMOTE_PIC_CMD";
     public static final String REMOTE_PIC_PATH = "REMOTE_PIC_PATH";
+    public static final String REMOTE_PIC_ROTATE = "REMOTE_PIC_ROTATE";
     public static final String REMOTE_PLAY_ACTION = "com.solletia.nscreen.intent.action.remote_play_picture";
     public static final int RESERVE_SIZE = 10485760;
     public static final char SLASH = '/';
