@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Stand-in for the TV box, the device the phone attaches to (not part of this project). It runs
@@ -56,7 +57,9 @@ import java.util.Map;
  * discovery, attach, versions from its PackageManager and Build, acks, status polls answered by
  * the registered IRemoteMediaNotice; startApp intents start the TV apps; seek, volume, exit,
  * pause and resume go to the registered IRemoteMediaRender, keys to the resumed activity, APK
- * installs to PeerAPKInstaller, every other phone message to the registered PeerListener;</li>
+ * installs to PeerAPKInstaller, every other phone message to the registered PeerListener; a
+ * code asked for to set its hotspot password is made at random and shown in its log, and the
+ * password sent with that code is kept;</li>
  * <li>HTTP port 10101 at the same address: the media listing
  * /nplus?m=get_state|get_folders|get_folder_files&amp;path= of the folder named by the system
  * property nscreen.tv.media (default the external storage directory).</li>
@@ -80,6 +83,8 @@ public class TvBoxService extends Service {
 	private volatile IRemoteMediaNotice notice;
 	private volatile IRemoteMediaRender render;
 	private volatile Activity resumed;
+	private volatile String code;
+	private volatile String hotspotPassword;
 
 	private final Application.ActivityLifecycleCallbacks tracker =
 			new Application.ActivityLifecycleCallbacks() {
@@ -227,6 +232,18 @@ public class TvBoxService extends Service {
 			return;
 		case 32769:
 			injectKey(new KeyEvent(0, 0, p.getInt(), p.getInt(), p.getInt(), p.getInt()));
+			return;
+		case 61472: // a code for setting the hotspot password, shown on the TV
+			code = String.valueOf(1000 + new Random().nextInt(9000));
+			Log.i(TAG, "code shown on the TV: " + code);
+			reply(h, from, 0);
+			return;
+		case 61473: // the hotspot password, taken only with the code shown
+			boolean right = PeerMessage.Resolver.readString(p).equals(code);
+			if (right) {
+				hotspotPassword = PeerMessage.Resolver.readString(p);
+			}
+			reply(h, from, right ? 0 : -2);
 			return;
 		}
 		IRemoteMediaRender r = render;
