@@ -1,6 +1,7 @@
 package com.solletia.nscreen.mobile.dapingmu;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,7 +23,8 @@ import com.solletia.nscreen.mobile.dapingmu.parcelable.PeerDevice;
 import com.solletia.nscreen.mobile.dapingmu.view.ScrollLayout;
 
 /**
- * The settings tab: TV boxes found and attach, display position, check for update, about, help.
+ * The settings tab: TV boxes found and attach, the TV box's hotspot password, display position,
+ * check for update, about, help.
  * Main creates it at start, so it also answers ConnectionTools' request to show the device list.
  */
 public class Setting extends Activity {
@@ -59,6 +61,15 @@ public class Setting extends Activity {
 			@Override
 			public void onClick(View v) {
 				showDeviceListDialog();
+			}
+		});
+		findViewById(R.id.password_setting_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (ConnectionTools.getInstance(Main.mContext).checkConnection(Main.mContext,
+						Main.TAG_SETTING) == ConnectionTools.CONNECT_STATE_OK) {
+					showPasswordDialog();
+				}
 			}
 		});
 		findViewById(R.id.display_setting_layout).setOnClickListener(new View.OnClickListener() {
@@ -124,6 +135,71 @@ public class Setting extends Activity {
 		if (Main.m_tabHost != null && Main.m_tabHost.getTabWidget().getChildCount() > 4) {
 			Main.changeSettingTabBackground(attached);
 		}
+	}
+
+	/**
+	 * Has the TV show a code; OK sends the new hotspot password with that code and, once the TV
+	 * takes it, keeps it under the box's SSID for the next join of its hotspot.
+	 */
+	private void showPasswordDialog() {
+		final PeerClientAdapter client = PeerClientAdapter.getInstance(getApplicationContext());
+		new Thread() {
+			@Override
+			public void run() {
+				client.requestRandomCode();
+			}
+		}.start();
+		final View view = View.inflate(this, R.layout.password_set_dialog_layout, null);
+		final AlertDialog dialog = new AlertDialog.Builder(getParent() != null ? getParent() : this)
+				.setTitle(R.string.password_set_title)
+				.setView(view)
+				.setPositiveButton(R.string.ok, null)
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						d.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface d) {
+						new Thread() {
+							@Override
+							public void run() {
+								client.cancelConfigAP();
+							}
+						}.start();
+					}
+				})
+				.show();
+		// the dialog stays open while the two passwords differ
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				final String password = text(view, R.id.set_password_et);
+				final String code = text(view, R.id.set_code_et);
+				if (!password.equals(text(view, R.id.set_password_confirm_et))) {
+					Main.showGlobalToast(Setting.this, getString(R.string.password_diff));
+					return;
+				}
+				dialog.dismiss();
+				final String ssid = client.getAttachedPeerID();
+				new Thread() {
+					@Override
+					public void run() {
+						int result = client.configAP(code, password);
+						if (result == 0) {
+							Main.sp_config.edit().putString(ssid, password).commit();
+						}
+						Main.mHandler.obtainMessage(Main.MSG_SET_PASSWORD_RESULT, result).sendToTarget();
+					}
+				}.start();
+			}
+		});
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Lists the TV boxes that answer the peer search; a click attaches the chosen one. */

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,8 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the settings tab reaches the device list, display position, update check, about and help. */
+import java.util.Arrays;
+
+/**
+ * Job 4: the settings tab reaches the device list, display position, update check, about and help,
+ * and sets the TV box's hotspot password.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends PhoneHost {
 
@@ -65,5 +80,67 @@ public class SettingTest extends PhoneHost {
 		Intent help = shadowOf(app).getNextStartedActivity();
 		assertEquals(Help.class.getName(), help.getComponent().getClassName());
 		assertFalse(help.getBooleanExtra(Main.IS_SHOW_SET_BTN_KEY, true));
+	}
+
+	/** The code that the TV box shows (its log stands for its screen), once the phone asked for one. */
+	private static String codeOnTv() {
+		String code = null;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("TvBoxService")) {
+			if (l.msg.startsWith("code shown on the TV: ")) {
+				code = l.msg.substring("code shown on the TV: ".length());
+			}
+		}
+		return code;
+	}
+
+	/** The password dialog opened from Settings, with a new code on the TV. */
+	private static AlertDialog passwordDialog(Setting s) throws InterruptedException {
+		ShadowLog.clear();
+		s.findViewById(R.id.password_setting_layout).performClick();
+		until("a code on the TV", 10, () -> codeOnTv() != null);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static AlertDialog ok(AlertDialog d, String password, String again, String code) {
+		((TextView) d.findViewById(R.id.set_password_et)).setText(password);
+		((TextView) d.findViewById(R.id.set_password_confirm_et)).setText(again);
+		((TextView) d.findViewById(R.id.set_code_et)).setText(code);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return d;
+	}
+
+	@Test
+	public void hotspotPasswordSetWithTheCodeOnTheTv() throws Exception {
+		saved(BOX, TV, 1);
+		Main m = startMain();
+		until("attach", 15, () -> BOX.equals(attached()));
+		m.getTabHost().setCurrentTabByTag(Main.TAG_SETTING);
+		Setting s = (Setting) m.getLocalActivityManager().getActivity(Main.TAG_SETTING);
+
+		AlertDialog d = ok(passwordDialog(s), "hotspot42", "hotspot24", codeOnTv());
+		assertEquals(app.getString(R.string.password_diff), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		until("the cancel at the TV", 10, () -> toTv(61474) == 1);
+
+		ok(passwordDialog(s), "hotspot42", "hotspot42", codeOnTv() + "0");
+		until("the wrong code refused", 10, () -> app.getString(R.string.text_vcode_error).equals(ShadowToast.getTextOfLatestToast()));
+		ok(passwordDialog(s), "hotspot42", "hotspot42", codeOnTv());
+		until("the password taken", 10, () -> app.getString(R.string.password_send_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+		// the box restarts its hotspot with that password: the phone loses the box and finds only its hotspot
+		box.destroy();
+		box = null;
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance(BOX, "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 2412)));
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+		ConnectionTools.getInstance(m).checkConnection(m, Main.TAG_SETTING);
+		until("the hotspot joined", 15, () -> shadowOf(wm).getLastEnabledNetwork() != null);
+		WifiConfiguration joined = shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first);
+		assertEquals("\"" + BOX + "\"", joined.SSID);
+		assertEquals("\"hotspot42\"", joined.preSharedKey);
 	}
 }
