@@ -38,14 +38,19 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends PhoneHost {
 
-	@Test
-	public void settingsReachTheirEntryPoints() throws Exception {
+	/** The settings tab of Main, started with the saved TV box attached. */
+	private Setting settings() throws InterruptedException {
 		saved(BOX, TV, 1);
 		Main m = startMain();
 		until("attach", 15, () -> BOX.equals(attached()));
 		m.getTabHost().setCurrentTabByTag(Main.TAG_SETTING);
-		Setting s = (Setting) m.getLocalActivityManager().getActivity(Main.TAG_SETTING);
 		shadowOf(Looper.getMainLooper()).idle();
+		return (Setting) m.getLocalActivityManager().getActivity(Main.TAG_SETTING);
+	}
+
+	@Test
+	public void settingsReachTheirEntryPoints() throws Exception {
+		Setting s = settings();
 		assertEquals(app.getString(R.string.setting_text_device_has_connected) + BOX,
 				((TextView) s.findViewById(R.id.setting_connect_state_tv)).getText().toString());
 
@@ -111,11 +116,7 @@ public class SettingTest extends PhoneHost {
 
 	@Test
 	public void hotspotPasswordSetWithTheCodeOnTheTv() throws Exception {
-		saved(BOX, TV, 1);
-		Main m = startMain();
-		until("attach", 15, () -> BOX.equals(attached()));
-		m.getTabHost().setCurrentTabByTag(Main.TAG_SETTING);
-		Setting s = (Setting) m.getLocalActivityManager().getActivity(Main.TAG_SETTING);
+		Setting s = settings();
 
 		AlertDialog d = ok(passwordDialog(s), "hotspot42", "hotspot24", codeOnTv());
 		assertEquals(app.getString(R.string.password_diff), ShadowToast.getTextOfLatestToast());
@@ -137,7 +138,7 @@ public class SettingTest extends PhoneHost {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		idle();
-		ConnectionTools.getInstance(m).checkConnection(m, Main.TAG_SETTING);
+		s.findViewById(R.id.password_setting_layout).performClick(); // needs the box: joins its hotspot
 		until("the hotspot joined", 15, () -> shadowOf(wm).getLastEnabledNetwork() != null);
 		WifiConfiguration joined = shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first);
 		assertEquals("\"" + BOX + "\"", joined.SSID);
