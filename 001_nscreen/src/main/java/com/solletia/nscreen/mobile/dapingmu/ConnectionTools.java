@@ -24,6 +24,7 @@ import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.mobile.audio.ui.RemotePlayActivity;
 import com.solletia.nscreen.mobile.dapingmu.net.WifiUtil;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.NoviceWizard;
+import com.solletia.nscreen.mobile.dapingmu.novicewizard.PeerList;
 import com.solletia.nscreen.mobile.dapingmu.parcelable.PeerDevice;
 import com.solletia.nscreen.mobile.image.PicUtils;
 import com.solletia.nscreen.mobile.image.RemotePlay;
@@ -91,6 +92,8 @@ public class ConnectionTools {
 	private DeviceConnectResultListener dcrl;
 	
 	private boolean isChangeWifi = true;
+	/** The hotspot that AttachThread last joined: its box is attached once the phone is on it. */
+	private String joinSsid = null;
 	private boolean isCheckingConnection = false;
 	
 	private static NotificationManager mNotificationManager;
@@ -211,7 +214,7 @@ public class ConnectionTools {
 					String lastId = getLastDeviceId(mContext);
 					boolean isConfig = isConfig(mContext);
 					Log.d(TAG, "yh last id = " + lastId + ";localSsid = " + localSsid + ";isConfig = " + isConfig);
-					if (localSsid != null && localSsid.equals(lastId) && isConfig) {
+					if (localSsid != null && (localSsid.equals(lastId) && isConfig || localSsid.equals(joinSsid))) {
 						new Thread(){
 	
 							@Override
@@ -382,7 +385,24 @@ public class ConnectionTools {
 		}
 		newList.addAll(addWifiList);
 		if (newList.size() == 1) {
-			new AttachThread(newList.get(0)).start();
+			attachDevice(newList.get(0));
+		}
+	}
+	
+	/** Attaches a box found on the network, or joins a box's hotspot with its password to attach the box there. */
+	public void attachDevice(PeerDevice pd) {
+		if (pd.getType() == 2) {
+			String pwd = getPeerPassword(pd.getSsid());
+			pd.setPassword(pwd == null ? pd.getSsid() : pwd);
+			initPeerDeviceListener(mContext); // finds the box once the phone is on its hotspot
+		}
+		new AttachThread(pd).start();
+	}
+	
+	/** Adds the hotspots of TV boxes that the Wi-Fi scans found to a device list, one entry per box. */
+	public void addWifiDevices(PeerList list) {
+		for (PeerDevice p : wifiList) {
+			list.add(p);
 		}
 	}
 	
@@ -868,6 +888,7 @@ public class ConnectionTools {
 									+ apd.getName(), "",Build.MODEL);
 					mHandler.sendEmptyMessage(MSG_CHECK_CONNECTION);
 				} else if (apd.getType() == 2) {
+					joinSsid = apd.getSsid();
 					mHandler.obtainMessage(MSG_SHOW_CONNECTING_DIALOG, apd).sendToTarget();
 					wifiUtil.addWifi(mContext, apd.getSsid(),
 							apd.getSecurity(), apd.getPassword());
