@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.NoviceWizard;
@@ -25,13 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Job 2 (find, attach, save, notify) and the rules of ConnectionTools it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends PhoneHost {
-
-	private String notified() {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(9001);
-		View v = n.contentView.apply(app, null);
-		return ((TextView) v.findViewById(R.id.state_tv)).getText().toString();
-	}
 
 	private String savedIp() {
 		return app.getSharedPreferences(Main.SP_KEY, Context.MODE_PRIVATE).getString(BOX, "").split(";")[1];

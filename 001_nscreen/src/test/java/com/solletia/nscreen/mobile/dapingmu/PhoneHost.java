@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -15,6 +17,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.core.PeerListener;
@@ -155,6 +158,14 @@ public abstract class PhoneHost {
 
 	public String attached() {
 		return PeerClientAdapter.getInstance(app).getAttachedPeerID();
+	}
+
+	/** The connection state that ConnectionTools' notification shows. */
+	public String notified() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(9001);
+		View v = n.contentView.apply(app, null);
+		return ((TextView) v.findViewById(R.id.state_tv)).getText().toString();
 	}
 
 	public static void idle() {

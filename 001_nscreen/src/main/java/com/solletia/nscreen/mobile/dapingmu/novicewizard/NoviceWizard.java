@@ -1,8 +1,12 @@
 package com.solletia.nscreen.mobile.dapingmu.novicewizard;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,7 +29,8 @@ import com.solletia.nscreen.mobile.dapingmu.view.ScrollLayout;
 
 /**
  * First-run wizard, opened by Main and ConnectionTools while the app is not configured: lists the
- * TV boxes that answer the peer search, attaches the chosen one and marks the app configured.
+ * TV boxes that answer the peer search and the hotspots of TV boxes that ConnectionTools' Wi-Fi scans
+ * find, attaches the chosen one (ConnectionTools joins a hotspot first) and marks the app configured.
  */
 public class NoviceWizard extends Activity {
 
@@ -64,6 +69,28 @@ public class NoviceWizard extends Activity {
 		}
 	};
 	private final Handler mHandler = new Handler();
+	private final Runnable showList = new Runnable() {
+		@Override
+		public void run() {
+			ConnectionTools.getInstance(Main.mContext).addWifiDevices(peers);
+			if (peers.size() > 0) {
+				scanLayout.setVisibility(View.GONE);
+				hasDeviceLayout.setVisibility(View.VISIBLE);
+			}
+			adapter.notifyDataSetChanged();
+		}
+	};
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
+				mHandler.post(showList); // after ConnectionTools has taken the scan's hotspots
+			} else if (selected != null && selected.getType() == 2
+					&& "PEER_ATTACH".equals(intent.getStringExtra("QVOD_NSCREEN_EXTRA_PEER_STATE"))) {
+				configured(intent.getStringExtra("PEER_INFO").split(";")[1]);
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,9 +127,7 @@ public class NoviceWizard extends Activity {
 						@Override
 						public void run() {
 							peers.add(0, pd);
-							scanLayout.setVisibility(View.GONE);
-							hasDeviceLayout.setVisibility(View.VISIBLE);
-							adapter.notifyDataSetChanged();
+							showList.run();
 						}
 					});
 				}
@@ -110,6 +135,10 @@ public class NoviceWizard extends Activity {
 			}
 		});
 		PeerClientAdapter.getInstance(getApplicationContext()).searchPeer();
+		IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		filter.addAction("QVOD.NSCREEN.ACTION.STATE_CHANGE");
+		registerReceiver(receiver, filter);
+		showList.run();
 	}
 
 	/** The TV box of a peer announcement (36865, "connId;deviceId;name"); null for other messages. */
@@ -132,6 +161,10 @@ public class NoviceWizard extends Activity {
 	private void attach(final PeerDevice pd) {
 		selected = pd;
 		adapter.notifyDataSetChanged();
+		if (pd.getType() == 2) { // the attach broadcast tells when the box on that hotspot is attached
+			ConnectionTools.getInstance(Main.mContext).attachDevice(pd);
+			return;
+		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -141,12 +174,7 @@ public class NoviceWizard extends Activity {
 					@Override
 					public void run() {
 						if (result == 0) {
-							// the attach broadcast saves the box in peer_config
-							SharedPreferences sp = getSharedPreferences(Main.SP_WIFI_PASSWORD_CONFIG_KEY, Context.MODE_PRIVATE);
-							sp.edit().putBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, true)
-									.putBoolean(Main.SP_IS_CONFIG_FINISH_KEY, true).commit();
-							finishTV.setText(getString(R.string.config_text_connect_device_success) + pd.getDeviceId());
-							mScrollLayout.snapToScreen(1);
+							configured(pd.getDeviceId());
 						} else {
 							selected = null;
 							adapter.notifyDataSetChanged();
@@ -159,8 +187,19 @@ public class NoviceWizard extends Activity {
 		}.start();
 	}
 
+	/** The box deviceId is attached: the app is configured and the wizard shows its last page. */
+	private void configured(String deviceId) {
+		// the attach broadcast saves the box in peer_config
+		SharedPreferences sp = getSharedPreferences(Main.SP_WIFI_PASSWORD_CONFIG_KEY, Context.MODE_PRIVATE);
+		sp.edit().putBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, true)
+				.putBoolean(Main.SP_IS_CONFIG_FINISH_KEY, true).commit();
+		finishTV.setText(getString(R.string.config_text_connect_device_success) + deviceId);
+		mScrollLayout.snapToScreen(1);
+	}
+
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(receiver);
 		// hands the peer announcements back to ConnectionTools
 		if (ConnectionTools.mConnectionTools != null) {
 			ConnectionTools.mConnectionTools.checkAppConnection();
