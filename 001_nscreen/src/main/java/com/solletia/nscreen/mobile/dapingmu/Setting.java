@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -43,8 +43,20 @@ public class Setting extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (ConnectionTools.ACTION_SHOW_DEVICE_LIST_DIALOG.equals(intent.getAction())) {
 				showDeviceListDialog();
+			} else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
+				mHandler.post(showHotspots); // after ConnectionTools has taken the scan's hotspots
 			} else {
 				showConnectState();
+			}
+		}
+	};
+
+	private final Runnable showHotspots = new Runnable() {
+		@Override
+		public void run() {
+			if (deviceDialog != null && deviceDialog.isShowing()) {
+				ConnectionTools.getInstance(Main.mContext).addWifiDevices(peers);
+				deviceDialog.notifyListView();
 			}
 		}
 	};
@@ -90,6 +102,7 @@ public class Setting extends Activity {
 		});
 		IntentFilter filter = new IntentFilter(ConnectionTools.ACTION_SHOW_DEVICE_LIST_DIALOG);
 		filter.addAction("QVOD.NSCREEN.ACTION.STATE_CHANGE");
+		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		registerReceiver(receiver, filter);
 	}
 
@@ -126,7 +139,7 @@ public class Setting extends Activity {
 		}
 	}
 
-	/** Lists the TV boxes that answer the peer search; a click attaches the chosen one. */
+	/** Lists the TV boxes that answer the peer search and the hotspots of TV boxes; a click attaches the chosen one. */
 	private void showDeviceListDialog() {
 		if (deviceDialog != null && deviceDialog.isShowing()) {
 			return;
@@ -136,20 +149,14 @@ public class Setting extends Activity {
 		deviceDialog.show();
 		deviceDialog.setDialogTitle(getString(R.string.setting_text_device_list_dialog_title));
 		deviceDialog.setNoDataText(getString(R.string.text_scanning));
-		deviceDialog.notifyListView();
+		showHotspots.run();
 		deviceDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final PeerDevice pd = deviceDialog.getPeerDevice(position);
 				deviceDialog.dismiss();
 				if (pd != null) {
-					new Thread() {
-						@Override
-						public void run() {
-							PeerClientAdapter.getInstance(getApplicationContext()).attachPeer(
-									pd.getConnId() + ";" + pd.getDeviceId() + ";" + pd.getName(), "", Build.MODEL);
-						}
-					}.start();
+					ConnectionTools.getInstance(Main.mContext).attachDevice(pd);
 				}
 			}
 		});

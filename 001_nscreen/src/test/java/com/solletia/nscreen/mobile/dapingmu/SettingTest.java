@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solletia.nscreen.client.PeerClientAdapter;
+import com.solletia.nscreen.mobile.dapingmu.parcelable.PeerDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.Arrays;
 
 /** Job 4: the settings tab reaches the device list, display position, update check, about and help. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +32,9 @@ public class SettingTest extends PhoneHost {
 	@Test
 	public void settingsReachTheirEntryPoints() throws Exception {
 		saved(BOX, TV, 1);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance(BOX, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+				ShadowScanResult.newInstance("WiMo-Salon", "02:00:00:00:00:02", "[ESS]", -60, 2437)));
 		Main m = startMain();
 		until("attach", 15, () -> BOX.equals(attached()));
 		m.getTabHost().setCurrentTabByTag(Main.TAG_SETTING);
@@ -34,13 +43,15 @@ public class SettingTest extends PhoneHost {
 		assertEquals(app.getString(R.string.setting_text_device_has_connected) + BOX,
 				((TextView) s.findViewById(R.id.setting_connect_state_tv)).getText().toString());
 
-		// ConnectionTools asks for the device list; choosing the box attaches it again
+		// ConnectionTools asks for the device list: the box (once, though its hotspot is in range too) and
+		// another box's hotspot; choosing the box attaches it again
 		PeerClientAdapter.getInstance(app).detachPeer();
 		app.sendBroadcast(new Intent(ConnectionTools.ACTION_SHOW_DEVICE_LIST_DIALOG));
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog devices = ShadowDialog.getLatestDialog();
 		final ListView list = (ListView) devices.findViewById(R.id.list);
-		until("the box listed", 15, () -> list.getCount() == 1);
+		until("the box and a hotspot listed", 15, () -> list.getCount() == 2 && ((PeerDevice) list.getItemAtPosition(0)).getType() == 1);
+		assertEquals("WiMo-Salon", ((PeerDevice) list.getItemAtPosition(1)).getDeviceId());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		until("attach", 10, () -> BOX.equals(attached()));
 
