@@ -78,6 +78,17 @@ public class ConnectionTest extends PhoneHost {
 	}
 
 	@Test
+	public void aLoneBoxHotspotIsJoinedWithItsPassword() throws Exception {
+		saved("N+bedroom", "127.0.0.77", 1); // the saved box is out of reach, another box's hotspot in range
+		box.destroy();
+		box = null;
+		inRange(BOX, "[WPA2-PSK-CCMP][ESS]");
+		startMain();
+		until("the join asked", 15, () -> joining() != null);
+		assertEquals("\"" + BOX + "\"", joining().preSharedKey);
+	}
+
+	@Test
 	public void checkConnectionAnswersItsThreeCases() throws Exception {
 		saved(BOX, TV, 1);
 		Main m = startMain();

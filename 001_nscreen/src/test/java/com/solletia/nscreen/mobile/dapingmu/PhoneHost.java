@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -149,6 +153,21 @@ public abstract class PhoneHost {
 				.putString(id, ";" + ip + ";;" + id + ";" + time).commit();
 		app.getSharedPreferences(Main.SP_WIFI_PASSWORD_CONFIG_KEY, Context.MODE_PRIVATE).edit()
 				.putBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, true).commit();
+	}
+
+	/** Wi-Fi scans find these networks, given as SSID and capabilities ("[ESS]" open, "[WPA2-PSK-CCMP][ESS]" WPA2). */
+	public void inRange(String... ssidCaps) {
+		List<ScanResult> found = new ArrayList<ScanResult>();
+		for (int i = 0; i < ssidCaps.length; i += 2) {
+			found.add(ShadowScanResult.newInstance(ssidCaps[i], "02:00:00:00:00:0" + i, ssidCaps[i + 1], -50, 2412));
+		}
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(found);
+	}
+
+	/** The network that the phone asked Android to join; null before it asks. */
+	public WifiConfiguration joining() {
+		ShadowWifiManager wm = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+		return wm.getLastEnabledNetwork() == null ? null : wm.getWifiConfiguration(wm.getLastEnabledNetwork().first);
 	}
 
 	public Main startMain() {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
@@ -21,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowScanResult;
-
-import java.util.Arrays;
 
 /** Job 4: the settings tab reaches the device list, display position, update check, about and help. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +27,7 @@ public class SettingTest extends PhoneHost {
 	@Test
 	public void settingsReachTheirEntryPoints() throws Exception {
 		saved(BOX, TV, 1);
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
-				ShadowScanResult.newInstance(BOX, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
-				ShadowScanResult.newInstance("WiMo-Salon", "02:00:00:00:00:02", "[ESS]", -60, 2437)));
+		inRange(BOX, "[WPA2-PSK-CCMP][ESS]", "WiMo-Salon", "[ESS]");
 		Main m = startMain();
 		until("attach", 15, () -> BOX.equals(attached()));
 		m.getTabHost().setCurrentTabByTag(Main.TAG_SETTING);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
@@ -25,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
-
-import java.util.Arrays;
 
 /** Job 3: the first run's wizard lists the TV boxes and their hotspots, attaches the chosen one and leaves the app configured. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +76,7 @@ public class WizardTest extends PhoneHost {
 	public void wizardJoinsTheHotspotOfABoxAndAttachesIt() throws Exception {
 		box.destroy(); // no box on the phone's network, two boxes' hotspots and another network in range
 		box = null;
-		final WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wm).setScanResults(Arrays.asList(
-				ShadowScanResult.newInstance(BOX, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
-				ShadowScanResult.newInstance("WiMo-Salon", "02:00:00:00:00:02", "[ESS]", -60, 2437),
-				ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -40, 2462)));
+		inRange(BOX, "[WPA2-PSK-CCMP][ESS]", "WiMo-Salon", "[ESS]", "HomeNet", "[WPA2-PSK-CCMP][ESS]");
 		NoviceWizard w = wizardStartedByMain();
 		final ListView list = (ListView) w.findViewById(R.id.device_listview);
 		until("the hotspots listed", 20, () -> list.getCount() == 2);
@@ -92,14 +84,12 @@ public class WizardTest extends PhoneHost {
 		assertEquals("WiMo-Salon", ((PeerDevice) list.getItemAtPosition(1)).getDeviceId());
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		until("the join asked", 10, () -> shadowOf(wm).getLastEnabledNetwork() != null);
-		WifiConfiguration joined = shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first);
-		assertEquals("\"" + BOX + "\"", joined.SSID);
-		assertEquals("\"" + BOX + "\"", joined.preSharedKey); // no password saved yet: the SSID
+		until("the join asked", 10, () -> joining() != null);
+		assertEquals("\"" + BOX + "\"", joining().SSID);
+		assertEquals("\"" + BOX + "\"", joining().preSharedKey); // no password saved yet: the SSID
 		// Android joins: the phone is on the hotspot, where the box answers
-		WifiInfo wifi = wm.getConnectionInfo();
+		WifiInfo wifi = onWifi(app, TV);
 		shadowOf(wifi).setSSID(BOX);
-		shadowOf(wm).setConnectionInfo(wifi);
 		startBox();
 		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
