@@ -4,8 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -15,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.core.PeerListener;
@@ -30,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -148,6 +155,21 @@ public abstract class PhoneHost {
 				.putBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, true).commit();
 	}
 
+	/** Wi-Fi scans find these networks, given as SSID and capabilities ("[ESS]" open, "[WPA2-PSK-CCMP][ESS]" WPA2). */
+	public void inRange(String... ssidCaps) {
+		List<ScanResult> found = new ArrayList<ScanResult>();
+		for (int i = 0; i < ssidCaps.length; i += 2) {
+			found.add(ShadowScanResult.newInstance(ssidCaps[i], "02:00:00:00:00:0" + i, ssidCaps[i + 1], -50, 2412));
+		}
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(found);
+	}
+
+	/** The network that the phone asked Android to join; null before it asks. */
+	public WifiConfiguration joining() {
+		ShadowWifiManager wm = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+		return wm.getLastEnabledNetwork() == null ? null : wm.getWifiConfiguration(wm.getLastEnabledNetwork().first);
+	}
+
 	public Main startMain() {
 		main = Robolectric.buildActivity(Main.class).setup();
 		return main.get();
@@ -155,6 +177,14 @@ public abstract class PhoneHost {
 
 	public String attached() {
 		return PeerClientAdapter.getInstance(app).getAttachedPeerID();
+	}
+
+	/** The connection state that ConnectionTools' notification shows. */
+	public String notified() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(9001);
+		View v = n.contentView.apply(app, null);
+		return ((TextView) v.findViewById(R.id.state_tv)).getText().toString();
 	}
 
 	public static void idle() {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solletia.nscreen.client.PeerClientAdapter;
+import com.solletia.nscreen.mobile.dapingmu.parcelable.PeerDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ public class SettingTest extends PhoneHost {
 	/** The settings tab of Main, started with the saved TV box attached. */
 	private Setting settings() throws InterruptedException {
 		saved(BOX, TV, 1);
+		inRange(BOX, "[WPA2-PSK-CCMP][ESS]", "WiMo-Salon", "[ESS]");
 		Main m = startMain();
 		until("attach", 15, () -> BOX.equals(attached()));
 		m.getTabHost().setCurrentTabByTag(Main.TAG_SETTING);
@@ -54,13 +56,15 @@ public class SettingTest extends PhoneHost {
 		assertEquals(app.getString(R.string.setting_text_device_has_connected) + BOX,
 				((TextView) s.findViewById(R.id.setting_connect_state_tv)).getText().toString());
 
-		// ConnectionTools asks for the device list; choosing the box attaches it again
+		// ConnectionTools asks for the device list: the box (once, though its hotspot is in range too) and
+		// another box's hotspot; choosing the box attaches it again
 		PeerClientAdapter.getInstance(app).detachPeer();
 		app.sendBroadcast(new Intent(ConnectionTools.ACTION_SHOW_DEVICE_LIST_DIALOG));
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog devices = ShadowDialog.getLatestDialog();
 		final ListView list = (ListView) devices.findViewById(R.id.list);
-		until("the box listed", 15, () -> list.getCount() == 1);
+		until("the box and a hotspot listed", 15, () -> list.getCount() == 2 && ((PeerDevice) list.getItemAtPosition(0)).getType() == 1);
+		assertEquals("WiMo-Salon", ((PeerDevice) list.getItemAtPosition(1)).getDeviceId());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		until("attach", 10, () -> BOX.equals(attached()));
 

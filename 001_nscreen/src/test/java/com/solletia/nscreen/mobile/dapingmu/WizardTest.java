@@ -9,16 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.NoviceWizard;
+import com.solletia.nscreen.mobile.dapingmu.parcelable.PeerDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 3: the first run's wizard lists the TV box, attaches it and leaves the app configured. */
+/** Job 3: the first run's wizard lists the TV boxes and their hotspots, attaches the chosen one and leaves the app configured. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest extends PhoneHost {
 
@@ -63,5 +70,32 @@ public class WizardTest extends PhoneHost {
 		assertFalse(config().getBoolean(Main.SP_WIFI_ISCONFIG_STATE_KEY, false));
 		assertFalse(config().getBoolean(Main.SP_IS_CONFIG_FINISH_KEY, false));
 		assertFalse(ConnectionTools.isConfig(app));
+	}
+
+	@Test
+	public void wizardJoinsTheHotspotOfABoxAndAttachesIt() throws Exception {
+		box.destroy(); // no box on the phone's network, two boxes' hotspots and another network in range
+		box = null;
+		inRange(BOX, "[WPA2-PSK-CCMP][ESS]", "WiMo-Salon", "[ESS]", "HomeNet", "[WPA2-PSK-CCMP][ESS]");
+		NoviceWizard w = wizardStartedByMain();
+		final ListView list = (ListView) w.findViewById(R.id.device_listview);
+		until("the hotspots listed", 20, () -> list.getCount() == 2);
+		assertEquals(BOX, ((PeerDevice) list.getItemAtPosition(0)).getDeviceId());
+		assertEquals("WiMo-Salon", ((PeerDevice) list.getItemAtPosition(1)).getDeviceId());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		until("the join asked", 10, () -> joining() != null);
+		assertEquals("\"" + BOX + "\"", joining().SSID);
+		assertEquals("\"" + BOX + "\"", joining().preSharedKey); // no password saved yet: the SSID
+		// Android joins: the phone is on the hotspot, where the box answers
+		WifiInfo wifi = onWifi(app, TV);
+		shadowOf(wifi).setSSID(BOX);
+		startBox();
+		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		until("attach", 20, () -> BOX.equals(attached()));
+		until("configured, Connecting... gone", 5, () -> ConnectionTools.isConfig(app) && !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(config().getBoolean(Main.SP_IS_CONFIG_FINISH_KEY, false));
+		assertEquals(app.getString(R.string.connect_to_text) + BOX, notified());
 	}
 }
