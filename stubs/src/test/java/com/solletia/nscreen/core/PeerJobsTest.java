@@ -117,6 +117,21 @@ public class PeerJobsTest {
 		throw new AssertionError("no message " + type);
 	}
 
+	/** The TV's status answers that reach the phone, once it asks for them. */
+	public static BlockingQueue<String> statuses(PeerClientAdapter phone) {
+		final BlockingQueue<String> status = new LinkedBlockingQueue<String>();
+		phone.setMediaNotice(new IRemoteMediaNotice.Stub() {
+			public void onInfoReceive(int msgId, String msgInfo) {
+				status.add(msgInfo);
+			}
+
+			public String onInfoRequest(int requestId) {
+				return null;
+			}
+		});
+		return status;
+	}
+
 	/** The phone side: a client adapter on the core's PeerServices host, attached to the box. */
 	private PeerClientAdapter attachedPhone() throws Exception {
 		serve(app, host.asBinder());
@@ -171,16 +186,7 @@ public class PeerJobsTest {
 		assertEquals(0, phone.sendUserData(0, data));
 		assertArrayEquals(data, PeerMessage.Resolver.readBytes(PeerMessage.Resolver.getPayload(take(atTv, 61440))));
 
-		final BlockingQueue<String> status = new LinkedBlockingQueue<String>();
-		phone.setMediaNotice(new IRemoteMediaNotice.Stub() {
-			public void onInfoReceive(int msgId, String msgInfo) {
-				status.add(msgInfo);
-			}
-
-			public String onInfoRequest(int requestId) {
-				return null;
-			}
-		});
+		BlockingQueue<String> status = statuses(phone);
 		assertEquals(0, phone.getRemoteMediaNotice());
 		assertEquals("240000;30000;true;;music;true#false", status.poll(10, TimeUnit.SECONDS));
 	}
@@ -249,16 +255,7 @@ public class PeerJobsTest {
 			assertEquals(expected, rendered.poll(10, TimeUnit.SECONDS));
 		}
 
-		final BlockingQueue<String> status = new LinkedBlockingQueue<String>();
-		phone.setMediaNotice(new IRemoteMediaNotice.Stub() {
-			public void onInfoReceive(int msgId, String msgInfo) {
-				status.add(msgInfo);
-			}
-
-			public String onInfoRequest(int requestId) {
-				return null;
-			}
-		});
+		BlockingQueue<String> status = statuses(phone);
 		phone.getRemoteMediaNotice();
 		assertEquals("END;", status.poll(10, TimeUnit.SECONDS));
 

@@ -25,9 +25,9 @@ import android.widget.TextView;
 
 import com.solletia.nscreen.adapter.media.util.Constants;
 import com.solletia.nscreen.adapter.media.util.GlobalUtil;
-import com.solletia.nscreen.core.IRemoteMediaNotice;
 import com.solletia.nscreen.core.PeerClientAdapter;
 import com.solletia.nscreen.core.PeerClientService;
+import com.solletia.nscreen.core.PeerJobsTest;
 import com.solletia.nscreen.core.PeerListener;
 import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.core.PeerServices;
@@ -236,16 +236,7 @@ public class PhotoViewerTest {
         String a = server + "/a.png::" + picture("a.png", Color.RED).length() + "♀";
         String b = server + "/b.png::" + picture("b.png", Color.BLUE).length() + "♀";
         PeerClientAdapter phone = attachedPhone();
-        final BlockingQueue<String> status = new LinkedBlockingQueue<String>();
-        phone.setMediaNotice(new IRemoteMediaNotice.Stub() {
-            public void onInfoReceive(int msgId, String msgInfo) {
-                status.add(msgInfo);
-            }
-
-            public String onInfoRequest(int requestId) {
-                return null;
-            }
-        });
+        BlockingQueue<String> status = PeerJobsTest.statuses(phone);
         phone.startApp(remotePlay(a).putExtra(Constants.REMOTE_PIC_ROTATE, "90"));
         ActivityController<PhotoViewer> viewer = Robolectric.buildActivity(PhotoViewer.class,
                 shadowOf(app).getNextStartedActivity()).setup();
