@@ -81,7 +81,7 @@ abstract class MediaHost extends PhoneHost {
 	}
 
 	@After
-	public void unhost() {
+	public void unhost() throws InterruptedException {
 		// what a new process of the phone app starts with
 		CommonUtils.isMute = false;
 		ReflectionHelpers.setStaticField(MusicPlayer.class, "mMusicPlayer", null);

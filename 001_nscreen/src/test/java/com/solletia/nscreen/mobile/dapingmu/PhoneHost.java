@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,6 +87,18 @@ public abstract class PhoneHost {
 		if (client != null) { // released, not made to be released
 			client.release(app);
 		}
+	}
+
+	/**
+	 * No new auto-attach, and the running one (up to three tries of a box out of reach) ended with
+	 * the looper's clock going on, so that it attaches nothing in the next test.
+	 */
+	public static void settle() throws InterruptedException {
+		if (ConnectionTools.mConnectionTools != null) {
+			ConnectionTools.mConnectionTools.release();
+		}
+		until("the auto-attach ended", 30, () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().endsWith("$AutoAttachTask"))));
 	}
 
 	/** Peer broadcasts to tv, web requests to a closed loopback port; the application, its tabs able to start. */
@@ -137,10 +150,11 @@ public abstract class PhoneHost {
 	}
 
 	@After
-	public void unhost() {
+	public void unhost() throws InterruptedException {
 		if (main != null && !main.get().isDestroyed()) {
 			main.pause().stop().destroy();
 		}
+		settle();
 		if (box != null) {
 			box.destroy();
 		}

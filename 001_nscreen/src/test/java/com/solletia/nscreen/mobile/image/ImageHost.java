@@ -118,7 +118,7 @@ abstract class ImageHost extends PhoneHost {
 	}
 
 	@After
-	public void unhost() {
+	public void unhost() throws InterruptedException {
 		super.unhost();
 		delete(sd);
 	}

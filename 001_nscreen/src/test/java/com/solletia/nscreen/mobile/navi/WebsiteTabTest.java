@@ -71,6 +71,7 @@ public class WebsiteTabTest {
 			if (main != null) {
 				main.pause().stop().destroy();
 			}
+			PhoneHost.settle();
 		} finally {
 			tv.close();
 		}

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.solletia.nscreen.mobile.dapingmu.Main;
+import com.solletia.nscreen.mobile.dapingmu.PhoneHost;
 import com.solletia.nscreen.mobile.dapingmu.R;
 import com.solletia.nscreen.mobile.dapingmu.RealTabs;
 import com.solletia.nscreen.phone.MediaStoreProvider;
@@ -58,10 +59,11 @@ public class SelfUpgradeTest extends UpgradeHost {
 	}
 
 	@After
-	public void close() {
+	public void close() throws InterruptedException {
 		if (main != null) {
 			main.pause().stop().destroy();
 		}
+		PhoneHost.settle();
 	}
 
 	/** The shown dialog holding the view viewId, or null */
