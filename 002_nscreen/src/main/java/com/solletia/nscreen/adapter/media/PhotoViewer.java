@@ -35,12 +35,10 @@ import java.nio.ByteBuffer;
  * phone's file server into GlobalUtil.getImagePath through a .tmp file. A later push (onNewIntent) or
  * the phone's show photo (61458) shows another picture; hide (61459), zoom (61460), rotate (61461) and an
  * exit naming this package (61452) come through the peer listener, and the status polls are answered in
- * the phone's photo status form.
+ * the phone's photo status form, without source markers: the phone takes such a status for its own push.
  */
 public class PhotoViewer extends Activity {
     private static final String TAG = "PhotoViewer";
-    /** The source markers of the start intent that the status repeats, as lines 7 to 10. */
-    private static final String[] SOURCE = {"SRC_PLATFORM", "SRC_PROTOCOL", "SRC_APP", "DEVICE_ID"};
     private Bitmap bitmap;
     private String url;
     private int rotate;
@@ -141,14 +139,9 @@ public class PhotoViewer extends Activity {
         view.setScaleX(scale);
         view.setScaleY(scale);
         view.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
-        StringBuilder s = new StringBuilder("type=image\nstate=").append(hidden ? "STOP" : "PLAY")
-                .append("\nwidth=").append(shown.getWidth()).append("\nheight=").append(shown.getHeight())
-                .append("\nurl=").append(url).append("\nrotate=").append(rotate)
-                .append("\nscale=").append(Math.round(scale * 100000));
-        for (String key : SOURCE) {
-            s.append('\n').append(key).append('=').append(getIntent().getStringExtra(key));
-        }
-        status = s.toString();
+        status = "type=image\nstate=" + (hidden ? "STOP" : "PLAY") + "\nwidth=" + shown.getWidth()
+                + "\nheight=" + shown.getHeight() + "\nurl=" + url + "\nrotate=" + rotate
+                + "\nscale=" + Math.round(scale * 100000);
     }
 
     private final PeerListener listener = new PeerListener.Stub() {

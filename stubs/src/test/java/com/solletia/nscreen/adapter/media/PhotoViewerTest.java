@@ -254,9 +254,9 @@ public class PhotoViewerTest {
         until("zoom and turn", () -> photo(tv).getScaleX() == 1.5f && width(tv) == 64);
         phone.getRemoteMediaNotice();
         String[] told = status.poll(10, TimeUnit.SECONDS).split("\n");
-        assertEquals("type=image state=PLAY url=" + a.substring(0, a.length() - 1) + " rotate=0 scale=150000"
-                + " SRC_PROTOCOL=smartplay DEVICE_ID=a phone",
-                String.join(" ", told[0], told[1], told[4], told[5], told[6], told[8], told[10]));
+        assertEquals("type=image state=PLAY url=" + a.substring(0, a.length() - 1) + " rotate=0 scale=150000",
+                String.join(" ", told[0], told[1], told[4], told[5], told[6]));
+        assertEquals("no source markers, or the phone takes its own push for another's", 7, told.length);
 
         phone.remoteZoom(100000);
         phone.remoteRotate(90);
