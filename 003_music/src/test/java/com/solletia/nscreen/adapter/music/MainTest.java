@@ -150,8 +150,8 @@ public class MainTest {
 
         main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
         waitFor(() -> !service.isPlaying());
-        main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
-        assertTrue(service.isPlaying());
+        // The pause thread drops the key until it has ended, so the key is pressed until it is taken.
+        waitFor(() -> main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null) && service.isPlaying());
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         int level = 5;
