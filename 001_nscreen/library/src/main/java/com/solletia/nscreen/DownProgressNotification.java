@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.widget.RemoteViews;
 
 import java.io.File;
@@ -131,7 +130,7 @@ public class DownProgressNotification {
 	public void setImageDrawable(int imageViewId, Uri uri) {
 		if (remoteViews != null) {
 			remoteViews.setImageViewUri(imageViewId, uri);
-			mAppIconPath = uri.toString();
+			mAppIconPath = uri.getPath();
 		}
 	}
 
@@ -175,7 +174,7 @@ public class DownProgressNotification {
 	public void createNotificaiton(int titleResId, int iconResId, int layoutId) {
 		if (mContext != null) {
 			CharSequence tickerText = mContext.getString(titleResId);
-			this.notification = new Notification(iconResId, tickerText, SystemClock.uptimeMillis());
+			this.notification = new Notification(iconResId, tickerText, System.currentTimeMillis());
 			notification.defaults = Notification.DEFAULT_SOUND;
 			// FLAG_ONLY_ALERT_ONCE keeps the default sound from replaying on every progress
 			// update. FLAG_ONGOING_EVENT keeps the user from dismissing it.
@@ -240,8 +239,9 @@ public class DownProgressNotification {
 		progressTitle = mContext.getString(resId);
 		progressTitleLen = progressTitle.length();
 		if (progressSb != null) {
-			// The title is appended to whatever the buffer already holds. The cut point in
-			// showNotificateProgress is the length of this latest title only.
+			// The buffer is reset to this title. The cut point in showNotificateProgress is the
+			// length of this title.
+			progressSb.setLength(0);
 			progressSb.append(progressTitle);
 		}
 
@@ -290,7 +290,7 @@ public class DownProgressNotification {
 			mBitmap.recycle();
 		}
 		if (mAppIconPath != null) {
-			// mAppIconPath is the URI string from setImageDrawable, used here as a file path.
+			// mAppIconPath is the path of the URI from setImageDrawable, used here as a file path.
 			File file = new File(mAppIconPath);
 			if (file.exists()) {
 				file.delete();

@@ -55,6 +55,13 @@ public class LibraryTest {
         shown = shadowOf(manager).getNotification(0x6162).contentView.apply(context, new FrameLayout(context));
         assertEquals("Cancel100%", ((TextView) shown.findViewById(R.id.appstate)).getText().toString());
 
+        // a new title replaces the old one before the percentage
+        download.setProgressTitleId(R.id.appstate, R.string.app_name);
+        download.showNotification(50, R.id.task_progress);
+        shown = shadowOf(manager).getNotification(0x6162).contentView.apply(context, new FrameLayout(context));
+        assertEquals(context.getString(R.string.app_name) + "50%",
+                ((TextView) shown.findViewById(R.id.appstate)).getText().toString());
+
         download.cancelNotification();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
