@@ -328,15 +328,16 @@ public class PeerClientIP implements Peer {
 		try {
 			if (localFile) {
 				Log.i(TAG, "--------------------installApp  startHttpServer");
+				File apkFile = new File(apkUrl);
 				if(NanoHTTPD.getInstance()==null){//未启动server
-					startHttpServer("/", 8033);
+					startHttpServer(apkFile.getParent(), 8033);
 					needStopHttpServer=true;
 				}else{//已经启动server 了。切换目录
 					docDir=NanoHTTPD.getInstance().getDocumentDir();
-					NanoHTTPD.getInstance().setDocumentDir("/");
+					NanoHTTPD.getInstance().setDocumentDir(apkFile.getParent());
 				}
 				apkUrl = "http://" + PeerTools.getLocalIpAddress(mContext) + ":"
-						+ NanoHTTPD.getInstance().getPort() + apkUrl;
+						+ NanoHTTPD.getInstance().getPort() + "/" + apkFile.getName();
 			}
 
 			Header header = new PeerMessage.Header(36871);
@@ -828,9 +829,9 @@ public class PeerClientIP implements Peer {
 		public void run() {
 			if (!wifiConnected
 					&& !wifiAp.IsWifiApEnabled()) {  // 连接通道不存在
-				heartbeatTimeout = 0;
-				if (heartbeatTimeout > 0)
+				if (heartbeatTimeout == 0)
 					return;
+				heartbeatTimeout = 0;
 
 				Log.w(TAG, "wifi disconnect !");
 				attachIP = null;

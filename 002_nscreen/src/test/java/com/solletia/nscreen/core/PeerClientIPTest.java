@@ -145,6 +145,12 @@ public class PeerClientIPTest {
 		req = next(36872);
 		reply(req, PeerMessage.Resolver.getHeader(req).getSequence(), -1);
 		assertEquals(-1, (int) install.get(10, TimeUnit.SECONDS));
+
+		// the TV apps' installApp2 hands on the failure too
+		install = background.submit(() -> peer.installApp2("http://127.0.0.1:8033/c.apk", 4000, notice));
+		req = next(36871);
+		reply(req, PeerMessage.Resolver.getHeader(req).getSequence(), -3);
+		assertEquals(-3, (int) install.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
