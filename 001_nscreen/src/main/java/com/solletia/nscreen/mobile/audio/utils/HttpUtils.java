@@ -58,6 +58,11 @@ public class HttpUtils {
 			httpGet = new HttpGet(requestUrl);
 			HttpResponse response = defaultHttpClient.execute(httpGet);
 			if (response != null) {
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode < 200 || statusCode >= 300) {
+					returnErrorInfo(requestTag, ERROR_STR);
+					return;
+				}
 				// A null response leaves result null, and that null is passed to the listener.
 				result = inputStream2String(response.getEntity().getContent());
 			}
@@ -84,6 +89,8 @@ public class HttpUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			returnErrorInfo(requestTag, ERROR_STR);
+		} finally {
+			defaultHttpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -102,8 +109,8 @@ public class HttpUtils {
 	 * 
 	 */
 	private String inputStream2String(InputStream in) {
-		// Uses the default charset and drops line breaks. On a read error the text read so far is
-		// returned.
+		// Uses the default charset and drops line breaks. On a read error an IllegalStateException
+		// is thrown.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		StringBuilder strBuilder = new StringBuilder();
 		String line = null;
@@ -112,7 +119,7 @@ public class HttpUtils {
 				strBuilder.append(line);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			try {
 				in.close();
