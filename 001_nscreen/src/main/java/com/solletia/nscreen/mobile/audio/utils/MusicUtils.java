@@ -49,6 +49,7 @@ import com.solletia.nscreen.mobile.video.utils.VideoUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -518,7 +519,12 @@ public class MusicUtils {
                 bm = null;
             } else {
                 try {
-                    bm = BitmapFactory.decodeStream(mCurrUI.getResources().openRawResource(gImageIds[index]), null, opts);
+                    InputStream is = mCurrUI.getResources().openRawResource(gImageIds[index]);
+                    try {
+                        bm = BitmapFactory.decodeStream(is, null, opts);
+                    } finally {
+                        try { is.close(); } catch (IOException e) { }
+                    }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     bm = null;
@@ -708,7 +714,9 @@ public class MusicUtils {
             // The icon flips from the cached state flag, not from a state read back from the
             // remote player.
             int resId = updatePlayResId();
-            mini_play_pause.setImageResource(resId);
+            if (mini_play_pause != null) {
+                mini_play_pause.setImageResource(resId);
+            }
             isChange=false;
             // isChange stays false for about two seconds after a play/pause tap, until
             // H_UPDATE_ISCHANGE arrives.
@@ -939,7 +947,7 @@ public class MusicUtils {
     
     private SharedPreferences getSharedPreferences(Context cx) {
         SharedPreferences mPreferences = cx.getSharedPreferences("music_config",
-                3);
+                Context.MODE_PRIVATE);
         return mPreferences;
     }
 
