@@ -252,8 +252,9 @@ public class VideoFinder {
 									}
 								}
 							}
-							if (null != mScanVideoListener) {
-								mScanVideoListener.onInvalidateImage(key);
+							ScanVideoListener listener = mScanVideoListener;
+							if (null != listener) {
+								listener.onInvalidateImage(key);
 							}
 							tempImages.put(key, "");
 						}
@@ -388,13 +389,16 @@ public class VideoFinder {
 			long spend = System.currentTimeMillis() - startTime;
 			Log.d(TAG, "yh thread " + finishedCount
 					+ " scan finish ! use time = " + spend);
-			scanFinish();
+			if (mPath != null && finishedCount == mPath.length)
+				scanFinish();
 		}
 	}
 
 	private void scanFinish() {
 		// Fires only when the finished-thread count equals the number of scan paths. Only the last
 		// scan thread of a run reports, and a stopped scan never reports.
+		if (mPath != null && isStopScan && threadCount.get() == mPath.length)
+			isScanning = false;
 		if (mPath != null && !isStopScan && threadCount.get() == mPath.length) {
 			Log.d(TAG, "yh end scanFile !!! thread num = " + threadCount.get());
 			if (null != mScanVideoListener) {
