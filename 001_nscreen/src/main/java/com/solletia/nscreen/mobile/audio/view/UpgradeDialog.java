@@ -322,6 +322,10 @@ public class UpgradeDialog extends ProgressDialog implements UpgrationListener {
 		// dialog shows the install text.
 		if (DownLoadDataType.APK.equals(type)) {
 			cancelNotification();
+			if (!isFinished) {
+				sendToast(R.string.down_failed);
+				return;
+			}
 			isDownFinish = true;
 			Message msg = Message.obtain();
 			msg.what = SHOW_DIALOG;
