@@ -222,10 +222,12 @@ public class ConnectionTools {
 								boolean isExitThead = false;
 								PeerDevice pd = null;
 								while (!isExitThead) {
-									for (PeerDevice p : deviceList) {
-										if (p.getDeviceId().equals(localSsid)) {
-											pd = p;
-											break;
+									synchronized (deviceList) {
+										for (PeerDevice p : deviceList) {
+											if (p.getDeviceId().equals(localSsid)) {
+												pd = p;
+												break;
+											}
 										}
 									}
 									if (pd == null) {
@@ -420,7 +422,7 @@ public class ConnectionTools {
 			deviceList.addAll(newDeviceList);
 		}
 
-		synchronized (newWifiList) {
+		synchronized (wifiList) {
 			for (PeerDevice p : wifiList) {
 				if (currentTime - p.getLiveTime() < 15 * 1000) {
 					newWifiList.add(p);
@@ -434,6 +436,11 @@ public class ConnectionTools {
 
 	public void release() {
 		isExit = true;
+		isScan = false;
+		if (changeWifiTimer != null) {
+			changeWifiTimer.cancel();
+			changeWifiTimer = null;
+		}
 		if (autoAttachTimer != null) {
 			autoAttachTimer.cancel();
 			autoAttachTimer = null;
@@ -486,9 +493,6 @@ public class ConnectionTools {
 					mTime = System.currentTimeMillis();
 				}
 				boolean isEnd = (type != IMAGE && bStart);
-				if (isEnd) {
-					mName = name;
-				}
 				if (mTime != 0 && isEnd) {
 					long time = System.currentTimeMillis();
 					if (((time - mTime) < 4 * 1000) && mName != null && mName.equals(name)) {
@@ -496,6 +500,9 @@ public class ConnectionTools {
 					} else {
 						mTime = 0;
 					}
+				}
+				if (isEnd) {
+					mName = name;
 				}
 				setParam(position, type, name, bStart, resId);
 				if (type == IMAGE) {
@@ -1082,8 +1089,7 @@ public class ConnectionTools {
 	}
 	
 	private boolean getSystemVersion() {
-		String version = Build.VERSION.RELEASE;
-		return version != null ? version.charAt(0) >= '4' : false;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	private void notifyNotification(Context context, int type){
@@ -1350,6 +1356,14 @@ public class ConnectionTools {
 	
 	class ChangeConnectionToAPTask extends TimerTask {
 
+		private void cancelTimer() {
+			cancel();
+			if (changeWifiTimer != null) {
+				changeWifiTimer.cancel();
+			}
+			changeWifiTimer = null;
+		}
+
 		@Override
 		public void run() {
 			String aid = PeerClientAdapter.getInstance(mContext).getAttachedPeerID();
@@ -1358,8 +1372,7 @@ public class ConnectionTools {
 				String lastId = getLastDeviceId(mContext);
 				PeerDevice changePD = null;
 				if (lastId == null || "".equals(lastId)) {
-					cancel();
-					changeWifiTimer = null;
+					cancelTimer();
 				} else {
 					for (PeerDevice p : wifiList){
 						if (p.getSsid().equals(lastId)){
@@ -1377,13 +1390,11 @@ public class ConnectionTools {
 						}
 						wifiUtil.addWifi(mContext, changePD.getSsid(), changePD.getSecurity(), changePD.getPassword());
 					} else {
-						cancel();
-						changeWifiTimer = null;
+						cancelTimer();
 					}
 				}
 			} else {
-				cancel();
-				changeWifiTimer = null;
+				cancelTimer();
 			}
 		}
 
