@@ -1661,7 +1661,9 @@ public class Main extends TabActivity implements UpgrationListener{
 					checkTime=0;
 					try {
 						synchronized (checkThread) {
-							checkThread.wait();
+							if(!isMainResume&&isChecking){
+								checkThread.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
