@@ -83,6 +83,7 @@ public class WifiUtil {
         mIntentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         mIntentFilter.addAction(WifiManager.NETWORK_IDS_CHANGED_ACTION);
         mIntentFilter.addAction("supplicantError");
+        mIntentFilter.addAction(WIFI_AP_STATE_CHANGED_ACTION);
         context.registerReceiver(wifiBroadcastReceiver, mIntentFilter);
     }
 
@@ -203,7 +204,7 @@ public class WifiUtil {
             if (priority < cfg.priority) {
                 priority = cfg.priority;
             }
-            if (cfg.SSID.equals(wc.SSID)) {
+            if (wc.SSID.equals(cfg.SSID)) {
                 int updateNetworkId = cfg.networkId;
                 wifiManager.removeNetwork(updateNetworkId);
                 break;
@@ -230,8 +231,9 @@ public class WifiUtil {
         int priority = 0;
         WifiConfiguration wc = new WifiConfiguration();
         wc.SSID = convertToQuotedString(ssid);
-        if (wifiConfigList == null || (wifiConfigList != null && wifiConfigList.size() == 0)) {
-            wifiConfigList = wifiManager.getConfiguredNetworks();
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if (configs != null) {
+            wifiConfigList = configs;
         }
         for (WifiConfiguration cfg : wifiConfigList) {
             if (priority < cfg.priority) {
@@ -290,7 +292,7 @@ public class WifiUtil {
         wc.SSID = convertToQuotedString(connectedSSID);
         List<WifiConfiguration> wifiConfigList = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration cfg : wifiConfigList) {
-            if (cfg.SSID.equals(wc.SSID)) {
+            if (wc.SSID.equals(cfg.SSID)) {
                 boolean b = wifiManager.enableNetwork(cfg.networkId, true);
                 Log.e(TAG, "enableNetwork returned " + b);
                 wifiManager.updateNetwork(cfg);
