@@ -2,6 +2,7 @@ package com.solletia.nscreen.mobile.dapingmu.novicewizard;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -212,6 +213,7 @@ public class DaPingMuDialog extends Dialog {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.dialog_list_item_layout, null);
 				holder.peerName = (TextView) convertView.findViewById(R.id.text_peer_name);
+				holder.nameColors = holder.peerName.getTextColors();
 				holder.stateTV = (TextView) convertView.findViewById(R.id.state_tv);
 				holder.imgIcon = (ImageView) convertView.findViewById(R.id.img_wifi_level);
 				holder.imgSelectedIcon = (ImageView)convertView.findViewById(R.id.img_selected);
@@ -222,6 +224,9 @@ public class DaPingMuDialog extends Dialog {
 			
 			// Rows are recycled, so every field a row may change has to be set again here.
 			holder.imgSelectedIcon.setVisibility(View.GONE);
+			holder.stateTV.setVisibility(View.GONE);
+			holder.imgIcon.setVisibility(View.INVISIBLE);
+			holder.peerName.setTextColor(holder.nameColors);
 			PeerDevice peerDevice = mData.get(position);
 			holder.peerName.setText(peerDevice.getDeviceId());
 			
@@ -243,6 +248,11 @@ public class DaPingMuDialog extends Dialog {
 				// Out-of-range type 3 devices show no signal icon.
 				if (!peerDevice.isLive()) {
 					holder.imgIcon.setVisibility(View.GONE);
+					holder.stateTV.setVisibility(View.VISIBLE);
+					holder.stateTV.setText(R.string.not_in_range);
+					holder.stateTV.setEnabled(true);
+					holder.stateTV.setTextColor(mContext.getResources().getColor(R.color.color_gray));
+					holder.peerName.setTextColor(mContext.getResources().getColor(R.color.color_gray));
 				} else {
 					// getSecurity must be non-null here. The match with "Open" is exact and
 					// case-sensitive; anything else gets the lock icons.
@@ -322,6 +332,7 @@ public class DaPingMuDialog extends Dialog {
 			public TextView stateTV;
 			public ImageView imgIcon;
 			public ImageView imgSelectedIcon;
+			public ColorStateList nameColors;
 		}
 	}
 }
