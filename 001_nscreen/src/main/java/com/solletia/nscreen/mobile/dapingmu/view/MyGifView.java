@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.solletia.nscreen.mobile.dapingmu.R;
 
 /**
@@ -45,7 +48,21 @@ public class MyGifView extends View
 	
 	public void setSrc(int ResId)
 	{
-		gifMovie=Movie.decodeStream(getResources().openRawResource(ResId));
+		InputStream is=getResources().openRawResource(ResId);
+		try
+		{
+			gifMovie=Movie.decodeStream(is);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch(IOException e)
+			{
+			}
+		}
 	}
 
 	@Override 
