@@ -137,6 +137,7 @@ public class ScrollLayout extends ViewGroup {
 		case MotionEvent.ACTION_DOWN:
 			if (!mScroller.isFinished()) {
 				mScroller.abortAnimation();
+				mSnapping = false;
 			}
 			mLastMotionX = x;
 			break;
