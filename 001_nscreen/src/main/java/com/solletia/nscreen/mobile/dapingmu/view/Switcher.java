@@ -102,6 +102,7 @@ public class Switcher extends View {
         {
             mTotalAnimationDistance = -44;
         }
+        setDisable(mDisable);
         invalidate();
     }
 
@@ -112,8 +113,8 @@ public class Switcher extends View {
     }
 
     /**
-     * The disabled drawable reflects mIsOn at the time of this call; later setSwitcherOn calls do
-     * not change it.
+     * The disabled drawable reflects mIsOn at the time of this call; later setSwitcherOn calls
+     * update it.
      */
     public void setDisable(boolean disable)
     {
