@@ -324,7 +324,9 @@ public class HttpDownload {
 					}
 				}
 
-				fos.close();
+				if (fos != null) {
+					fos.close();
+				}
 				in.close();
 			}
 
