@@ -72,7 +72,9 @@ public class HttpDownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
-		downloadThread.stop();
+		if (downloadThread.downloadHandle != null) {
+			downloadThread.downloadHandle.getLooper().quit();
+		}
 		super.onDestroy();
 	}
 
