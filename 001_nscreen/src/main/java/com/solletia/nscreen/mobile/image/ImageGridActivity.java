@@ -320,6 +320,7 @@ public class ImageGridActivity extends Activity implements GridViewSpecial.Liste
 				getContentResolver(), null, startQuery(otherScreen),
 				"datetaken ASC");
 		updateTopText(otherScreen, mScreenImages2.getCount());
+		mScreenImages2.close();
 
 		updateEmptyBackground(otherScreen);
 
@@ -682,7 +683,8 @@ public class ImageGridActivity extends Activity implements GridViewSpecial.Liste
 			mMissingImageThumbnailBitmap = Bitmap.createScaledBitmap(bitmap,
 					width, height, false);
 
-			if (bitmap != null && !bitmap.isRecycled())
+			if (bitmap != null && bitmap != mMissingImageThumbnailBitmap
+					&& !bitmap.isRecycled())
 				bitmap.recycle();
 		}
 		return mMissingImageThumbnailBitmap;
