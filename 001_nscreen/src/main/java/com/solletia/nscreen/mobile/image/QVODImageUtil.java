@@ -182,7 +182,7 @@ public class QVODImageUtil {
 					temp.delete();
 				}
 				if (temp.isDirectory()) {
-					delAllFile(path + File.separator + tempList[i]);// 先删除文件夹里面的文件
+					deleteTree(temp);// 先删除文件夹里面的文件
 					delDir(path + File.separator + tempList[i], true);// 再删除空文件夹
 					isClean = true;
 				}
@@ -190,6 +190,18 @@ public class QVODImageUtil {
 		}
 
 		return isClean;
+	}
+
+	private static void deleteTree(File dir) {
+		File[] children = dir.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (child.isDirectory()) {
+					deleteTree(child);
+				}
+				child.delete();
+			}
+		}
 	}
 
 	/**
