@@ -9,6 +9,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.mobile.utils.CommonUtils;
 
@@ -30,6 +32,7 @@ public class RemotePlay {
 	public ShowMode currentShowMode = ShowMode.LocalMode;
 
 	private Handler mHandler;
+	private final CountDownLatch mHandlerReady = new CountDownLatch(1);
 	private LooperThread mThread = new LooperThread();
 
 	private int remotePhotoVersion;
@@ -45,6 +48,11 @@ public class RemotePlay {
 		// A Thread can be started only once; a second start throws IllegalThreadStateException.
 		if (Thread.State.NEW.equals(mThread.getState())) {
 			mThread.start();
+			try {
+				mHandlerReady.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		initRemoteVersionInit();
 	}
@@ -96,8 +104,8 @@ public class RemotePlay {
 	}
 
 	private void sendCommand(int cmd, int rotate) {
-		// mHandler is assigned inside LooperThread.run, so it stays null until that thread has
-		// begun. Messages run there in the order sent.
+		// mHandler is assigned inside LooperThread.run, and the constructor waits until it is
+		// set. Messages run there in the order sent.
 		Message message = mHandler.obtainMessage(SEND_USER_DATA_CMD);
 		// cmd is boxed into obj and unboxed by the handler. arg1 carries the rotate or zoom
 		// amount.
@@ -322,6 +330,7 @@ public class RemotePlay {
 					}
 				}
 			};
+			mHandlerReady.countDown();
 			Looper.loop();
 		}
 	}
