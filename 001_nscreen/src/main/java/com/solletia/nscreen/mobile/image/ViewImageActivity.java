@@ -222,7 +222,12 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
                 	// the connection returns.
                 	int result = connectionState();
                 	if (result == 0) {
-                		startSample(++mPosition, SLIDE_NEXT);
+                		mHandler.post(new Runnable() {
+                			@Override
+                			public void run() {
+                				startSample(++mPosition, SLIDE_NEXT);
+                			}
+                		});
 					} else if (result == -1){
 						mReConnectStateSilde = 1;
 						mLastOperation = LAST_OPERATION.PLAY;
@@ -269,7 +274,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
 
     private void stopHandleThread() {
         if (mHandlerThread != null) {
-            mHandlerThread.interrupt();
+            mHandlerThread.quit();
             mHandlerThread = null;
         }
 
@@ -617,7 +622,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
         return mPosition;
     }
 
-    private String createPathArray(int pos, int slide) {
+    private synchronized String createPathArray(int pos, int slide) {
     	int command = 263;
     	if (slide == SLIDE_CENTER) {
     		command = 263;
@@ -1131,18 +1136,19 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
     
     private void sendRemotePlayAfterReconnection() {
 		int pos = mPosition;
-		// mReConnectStateSilde holds 1 (SLIDE_NEXT) or 2 (SLIDE_PREV). A value of 1 steps forward,
-		// and any other value except 3 steps back. The same value is then used as the slide for
-		// playNextOrPrev.
-		if (mReConnectStateSilde != SLIDE_CENTER) {
-			if (mReConnectStateSilde == 1) {
+		// mReConnectStateSilde holds 1 (SLIDE_NEXT) or 2 (SLIDE_PREV), or 0 when nothing was
+		// recorded, which is treated as 3. A value of 1 steps forward, and any other value except
+		// 3 steps back. The same value is then used as the slide for playNextOrPrev.
+		int slide = (mReConnectStateSilde == 0) ? SLIDE_CENTER : mReConnectStateSilde;
+		if (slide != SLIDE_CENTER) {
+			if (slide == 1) {
 				mPosition = pos +1;
 			} else {
 				mPosition = pos - 1;
 			}
 			pos = mPosition;
 		}
-		playNextOrPrev(pos,mReConnectStateSilde);
+		playNextOrPrev(pos,slide);
     }
 
     @Override
@@ -1237,6 +1243,13 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
             }
         }
         stopTimerPlay();
+        if (mSampleTimer != null) {
+            if (mOptions != null) {
+                mOptions.requestCancelDecode();
+            }
+            mSampleTimer.cancel();
+            mSampleTimer = null;
+        }
         releaseCache();
         stopSampleThread();
         stopThread();
@@ -2072,6 +2085,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
                 imagePath = f.getAbsolutePath();
             } catch (Throwable th) {
                 Log.e(TAG, "compress error," + "path[" + imagePath + "]", th);
+                f.delete();
             } finally {
                 if (null != bmp && !bmp.isRecycled()) {
                     bmp.recycle();
