@@ -197,8 +197,9 @@ public class GridViewSpecial extends View {
 			list.invalidateImageCacheAt(index);
 		}
 		synchronized (mThumbs) {
+			mGeneration++;
 			mThumbs.remove(index);
-			mPending.remove(index);
+			mPending.clear();
 		}
 		postInvalidate();
 	}
