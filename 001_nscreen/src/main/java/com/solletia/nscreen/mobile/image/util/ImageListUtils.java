@@ -47,7 +47,6 @@ public class ImageListUtils extends MediasUtils {
 	private static Bitmap bitmap = null;
 	private static BitmapFactory.Options mOptions = new BitmapFactory.Options();
 	private static ContentResolver contentResolver = null;
-	private static View nowPlayingView = null;
 
 	Bitmap temBitmap = null;
 
@@ -227,7 +226,7 @@ public class ImageListUtils extends MediasUtils {
 	public static void updateNowPlaying(final Activity activity, Image img, final int position) {
 		// The view is looked up on each call; if the layout lacks it nothing happens, and errors
 		// while filling it are swallowed.
-		nowPlayingView = activity.findViewById(R.id.nowplaying);
+		View nowPlayingView = activity.findViewById(R.id.nowplaying);
 		if (nowPlayingView != null) {
 			try {
 				ImageView musicImg = (ImageView) nowPlayingView.findViewById(R.id.musicImage);
@@ -280,7 +279,7 @@ public class ImageListUtils extends MediasUtils {
 	 * 取消正在播放
 	 */
 	public static void cancelNowPlaying(Activity activity) {
-		nowPlayingView = activity.findViewById(R.id.nowplaying);
+		View nowPlayingView = activity.findViewById(R.id.nowplaying);
 		if (nowPlayingView != null) {
 			try {
 				TextView title = (TextView) nowPlayingView.findViewById(R.id.title);
