@@ -37,13 +37,13 @@ public class ImageUtils{
 	}
 
 	/**
-	 * replace drops every occurrence of the prefix, not only the leading one.
+	 * Only the leading prefix is dropped; later occurrences are kept.
 	 */
 	private String getCallBackInfos(String arg1, String oldChar) {
 		if (arg1 != null) {
 			if (!"".equals(arg1)) {
 				if (arg1.startsWith(oldChar)) {
-					return arg1.replace(oldChar, "");
+					return arg1.substring(oldChar.length());
 				}
 			}
 		}
