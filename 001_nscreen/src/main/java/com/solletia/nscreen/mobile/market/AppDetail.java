@@ -141,7 +141,9 @@ public class AppDetail extends BaseActivity implements GridViewSpecial.Listener,
 		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loadingDialog.setMessage(getText(R.string.loading));
         loadingDialog.setCanceledOnTouchOutside(false);
-        loadingDialog.show();
+        if(i.getData() != null){
+        	loadingDialog.show();
+        }
         
      // creating the default bitmap
         mDefaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.market_app_default_snapshot);
@@ -206,6 +208,7 @@ public class AppDetail extends BaseActivity implements GridViewSpecial.Listener,
 					}
 					int oState = AppStateManager.getAppState(AppDetail.this, appItem.getPackageName(), appItem.getVersionCode());
 					Log.d(TAG, "yh state on cancel = "+oState);
+					mhandler.removeMessages(MSG_UPDATE_DOWNLOAD_STATE);
 					appItem.setState(oState);
 					initAppDownloadButton();
 					break;
