@@ -304,7 +304,9 @@ class ImageBlockManager {
 				mLoader.restore();
 
 				for (int i=0; i<rows; i++) {
+					if ((needMask & (1<<i)) == 0) continue;
 					int pos = offset+i;
+					mCacheMap.remove(pos);
 					final String Url = mImageList.get(pos);
 					final int rowFinal = i;
 					// Call the picture load class start asynchronous loading picture
