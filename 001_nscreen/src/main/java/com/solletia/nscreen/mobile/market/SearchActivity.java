@@ -207,6 +207,7 @@ public class SearchActivity extends BaseActivity {
                 break;
             case MSG_REQUEST_FAILED:
                 errorView.setVisibility(View.VISIBLE);
+                freshImage.setVisibility(View.VISIBLE);
                 searchListView.setVisibility(View.GONE);
                 loadingView.setVisibility(View.GONE);
                 errorMessageView.setText("\u93bc\u6ec5\u50a8\u6fb6\u8fab\u89e6");
