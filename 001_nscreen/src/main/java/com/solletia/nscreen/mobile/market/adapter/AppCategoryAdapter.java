@@ -84,17 +84,22 @@ public class AppCategoryAdapter extends BaseAdapter {
     }
     
     private void setAppIamge(final ImageView imageView, final AppCategory data, Integer position) {
+		imageView.setTag(data);
 		imageLoader.loadImage(position, data.icon, new SyncImageLoader.OnImageLoadListener() {
 			// 图片加载完毕后回调
 			@Override
 			public void onImageLoad(Integer t, Drawable drawable) {
-				imageView.setImageDrawable(drawable);
+				if (imageView.getTag() == data) {
+					imageView.setImageDrawable(drawable);
+				}
 			}
 
 			// 图片加载错误后调用
 			@Override
 			public void onError(Integer t) {
-				imageView.setImageResource(R.drawable.app_default_icon);
+				if (imageView.getTag() == data) {
+					imageView.setImageResource(R.drawable.app_default_icon);
+				}
 			}
 		});
 	}
