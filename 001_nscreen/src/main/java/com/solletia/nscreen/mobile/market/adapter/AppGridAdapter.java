@@ -140,7 +140,7 @@ public class AppGridAdapter extends BaseAdapter {
 				appSize.setText(FileUtils.getFileSize(data.getPackageSize()));
 			}
 			// states below 256 are not resolved yet
-			if (data.getState() < 256) {
+			if (data.getState() < 256 || (packageInfo == null && (data.getState() == 262 || data.getState() == 261))) {
 			    data.setState(AppStateManager.getAppState(mContext, data.getPackageName(), data.getVersionCode()));			   
 			}	
 
@@ -173,7 +173,7 @@ public class AppGridAdapter extends BaseAdapter {
 					case 258:
 					case 261:
 					case 262:						
-					    if ( FileUtils.getFreeSize() <= Long.valueOf( data.getPackageSize() )  ) {
+					    if ( data.getPackageSize() != null && FileUtils.getFreeSize() <= Long.valueOf( data.getPackageSize() )  ) {
                             Toast.makeText( mContext , R.string.no_storage , Toast.LENGTH_SHORT).show();
 					    } else {
                             appItem .setState(257);
