@@ -181,7 +181,7 @@ public class AppListAdapter extends BaseAdapter {
 					case 258:
 					case 261:
 					case 262:
-						if (FileUtils.getFreeSize() <= Long.valueOf(data.getPackageSize())) {
+						if (data.getPackageSize() != null && FileUtils.getFreeSize() <= Long.valueOf(data.getPackageSize())) {
 							Toast.makeText(mContext, R.string.no_storage, Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -305,7 +305,9 @@ public class AppListAdapter extends BaseAdapter {
 				switch (msg.what) {
 				case MSG_UPDATE_DOWNLOAD_INFO:
 					updateDownloadingView();
-					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_DOWNLOAD_INFO, 1000);
+					Integer download = downloadManager.getDownloadAppMap().get(packageName);
+					if (appItem.getState() == 257 && download != null && download >= -2 && download < 100)
+						mHandler.sendEmptyMessageDelayed(MSG_UPDATE_DOWNLOAD_INFO, 1000);
 					break;
 				}
 			}
