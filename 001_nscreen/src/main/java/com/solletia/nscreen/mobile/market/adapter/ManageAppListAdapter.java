@@ -213,7 +213,9 @@ public class ManageAppListAdapter extends BaseAdapter {
 				if (download >= 0 && download <= 100)
 					appStateText.setText(download + "%");
 
-				if (download >= 5 && download <= 13) {
+				if (download >= 0 && download < 5) {
+					appStateBtn.setBackgroundResource(R.drawable.icon_download0);
+				} else if (download >= 5 && download <= 13) {
 					appStateBtn.setBackgroundResource(R.drawable.icon_download1);
 				} else if (download > 13 && download <= 25) {
 					appStateBtn.setBackgroundResource(R.drawable.icon_download2);
@@ -275,7 +277,9 @@ public class ManageAppListAdapter extends BaseAdapter {
 				switch (msg.what) {
 				case MSG_UPDATE_DOWNLOAD_INFO:
 					updateDownloadingView();
-					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_DOWNLOAD_INFO, 1000);
+					mHandler.removeMessages(MSG_UPDATE_DOWNLOAD_INFO);
+					if (appItem.getState() == 257)
+						mHandler.sendEmptyMessageDelayed(MSG_UPDATE_DOWNLOAD_INFO, 1000);
 					break;
 				}
 			}
