@@ -68,6 +68,7 @@ public class RecommendGalleryAdapter extends BaseAdapter {
 						isFirst = false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					image.setImageResource(R.drawable.default_gallery_image);
 				}
 			} else {
 				image.setImageResource(R.drawable.default_gallery_image);
