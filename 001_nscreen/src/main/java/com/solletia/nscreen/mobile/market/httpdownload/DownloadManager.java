@@ -73,7 +73,7 @@ public class DownloadManager {
 	}
 
 
-	public void addDownloadTask(String packageName, String downloadUrl) {
+	public synchronized void addDownloadTask(String packageName, String downloadUrl) {
 		
 		// The state resets to prepare even when the package is already downloading. It stays there
 		// until that task next reports a higher percent.
@@ -86,7 +86,7 @@ public class DownloadManager {
 		threadPool.execute(task);
 	}
 
-	public boolean cancel(String packageName) {
+	public synchronized boolean cancel(String packageName) {
 		DownloadTask task = taskMap.get(packageName);
 		try {
 			// Drops the shown state at once. The task leaves taskMap only when its run ends. The
@@ -103,7 +103,7 @@ public class DownloadManager {
 		return true;
 	}
 	
-	public void cancelAll(){
+	public synchronized void cancelAll(){
 		// Removing through the iterator avoids ConcurrentModificationException while the map is
 		// walked.
 		Iterator<Map.Entry<String,DownloadTask>> iter = taskMap.entrySet().iterator();
@@ -123,11 +123,11 @@ public class DownloadManager {
 		return downloadAppMap;
 	}
 
-	public int getDownloadThreadMapSize() {
+	public synchronized int getDownloadThreadMapSize() {
 		return taskMap == null ? 0 : taskMap.size();
 	}
 
-	private void changeDownloadState(String packageName, int percent) {
+	private synchronized void changeDownloadState(String packageName, int percent) {
 		downloadAppMap.put(packageName, percent);
 	}
 
@@ -137,7 +137,7 @@ public class DownloadManager {
 	class DownloadTask extends Thread {
 		private String packageName;
 		private String downloadUrl;
-		private boolean stoped = false;
+		private volatile boolean stoped = false;
 
 		public DownloadTask(String packageName, String downloadUrl) {
 			this.packageName = packageName;
@@ -195,7 +195,9 @@ public class DownloadManager {
 			} finally {
 				// Runs on every exit, so a later addDownloadTask for the package starts a new
 				// task.
-				taskMap.remove(packageName);
+				synchronized (DownloadManager.this) {
+					taskMap.remove(packageName);
+				}
 				if (mfos != null) {
 					try {
 						mfos.close();
