@@ -99,7 +99,7 @@ public class UpdateDownload extends Thread
 	/**
 	 * 标志是否停止下载
 	 */
-	private boolean mStop  = false;
+	private volatile boolean mStop  = false;
 	
 	private Handler mHandler = new Handler()
 	{
@@ -331,7 +331,12 @@ public class UpdateDownload extends Thread
 			onFail(FILE_CAN_NOT_CREATE);
 		} catch (IOException e)
 		{
-			cancelDownload();
+			mStop = true;
+			mHandler.removeCallbacksAndMessages(null);
+			if (mFile != null && mFile.exists())
+			{
+				mFile.deleteOnExit();
+			}
 			onFail(NET_ERROR);
 			e.printStackTrace();
 		}
@@ -354,7 +359,7 @@ public class UpdateDownload extends Thread
 		mFile = file;
 		if (file.exists())
 		{
-			file.deleteOnExit();
+			file.delete();
 		}
 		
 		is = conn.getInputStream();
@@ -362,6 +367,15 @@ public class UpdateDownload extends Thread
 		
 		if(mAvailableSpace < mFileSize)
 		{
+			try
+			{
+				if (is != null)
+				{
+					is.close();
+				}
+			} catch (IOException e)
+			{
+			}
 			onFail(NOT_ENOUGH_SPACE);
 			return;
 		}
@@ -370,6 +384,8 @@ public class UpdateDownload extends Thread
 		{
 			
 			FileOutputStream fos = new FileOutputStream(file);
+			try
+			{
 			
 			byte[] buf = new byte[1024 * 4];
 			
@@ -398,10 +414,12 @@ public class UpdateDownload extends Thread
 				}
 			}while(!mStop);
 		
-			if(mFileSize == mDownLoadedSize)
+			if(mFileSize == mDownLoadedSize || (-1 == mFileSize && !mStop))
 			{
 				mHandler.sendEmptyMessage(2);
 			}
+			} finally
+			{
 			try
 			{
 				is.close();
@@ -413,6 +431,7 @@ public class UpdateDownload extends Thread
 				fos.close();
 			} catch (IOException e)
 			{
+			}
 			}
 
 		}else
