@@ -55,6 +55,11 @@ public abstract class BaseRequest extends HttpRequest implements HttpResponse {
      */
     protected final Handler sHandler = new Handler();
     /**
+     * 保证超时回调与结果回调只投递其一
+     */
+    private final Object mDeliveryLock = new Object();
+    private boolean mDelivered = false;
+    /**
      * 超时Runnable
      */
     protected Runnable mTimeoutRunnable = new Runnable() {
@@ -62,7 +67,12 @@ public abstract class BaseRequest extends HttpRequest implements HttpResponse {
         public void run() {
             // The flag is set before reporting, so a response that arrives after the timeout is
             // dropped by onStateChanged instead of also being delivered.
-            markCanceled();
+            synchronized (mDeliveryLock) {
+                if (mDelivered) {
+                    return;
+                }
+                markCanceled();
+            }
             onTimeout();
         }
     };
@@ -139,6 +149,9 @@ public abstract class BaseRequest extends HttpRequest implements HttpResponse {
     public final void makeRequest(final int timeOutTime) {
         // Set before the pool lookup, so headers are locked even if the request is never queued.
         mIsRequestMade = true;
+        synchronized (mDeliveryLock) {
+            mDelivered = false;
+        }
 
         // 使用线程池执行请求
         final ThreadPoolExecutor tpe = ThreadPoolForInternet.getInstance().getPoolExecutor();
@@ -209,9 +222,12 @@ public abstract class BaseRequest extends HttpRequest implements HttpResponse {
         final Handler handler = this.sHandler;
         // Returns before the timeout is removed. When cancellation came from the timeout, that
         // runnable has already run.
-        if (isCanceled()) {
-            // 如果被取消了, 不做处理
-            return;
+        synchronized (mDeliveryLock) {
+            if (isCanceled()) {
+                // 如果被取消了, 不做处理
+                return;
+            }
+            mDelivered = true;
         }
 
         if (HTTP_COMPLETE == state) {
