@@ -42,7 +42,7 @@ public class ThreadPoolForInternet {
 	}
 
 	// ======================Variable========================
-	private static ThreadPoolForInternet sInstance = null;
+	private static volatile ThreadPoolForInternet sInstance = null;
 	private static byte[] SYNC = new byte[0];
 
 	private RequestPoolExecutor mExecutor = new RequestPoolExecutor();
