@@ -11,10 +11,10 @@ import java.io.IOException;
 public class FileUtils {
  
     /**
-     * Created once at class load for the external storage root. The size methods below read their
-     * block counts from this instance.
+     * Created for the external storage root each time a size method below runs. The size methods
+     * read their block counts from this instance.
      */
-    private static StatFs statfs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+    private static StatFs statfs;
 	
 	public static String readFileByLines(String filePathAndName) {
         File file = new File(filePathAndName);
@@ -76,6 +76,7 @@ public class FileUtils {
     //获取SD卡的完整空间大小，返回字节数
     public static  long getTotalSize()
     { 
+            statfs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             long nTotalBlocks = statfs.getBlockCount();  
             long nBlocSize = statfs.getBlockSize(); 
             // Both factors are long, so the byte total does not overflow int.
@@ -86,6 +87,7 @@ public class FileUtils {
 
     public static long getFreeSize()
     { 
+            statfs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             long nBlocSize = statfs.getBlockSize(); 
             long nAvailaBlock = statfs.getAvailableBlocks(); 
             long nSDFreeSize = nAvailaBlock * nBlocSize ; 
