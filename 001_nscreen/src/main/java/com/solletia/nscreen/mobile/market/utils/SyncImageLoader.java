@@ -87,8 +87,8 @@ public class SyncImageLoader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -133,7 +133,9 @@ public class SyncImageLoader {
 			// A null drawable, such as after an out-of-memory during decoding, is not cached but
 			// is still passed to onImageLoad.
 			if (d != null) {
-				imageCache.put(mImageUrl, new SoftReference<Drawable>(d));
+				synchronized (imageCache) {
+					imageCache.put(mImageUrl, new SoftReference<Drawable>(d));
+				}
 			}
 			handler.post(new Runnable() {
 				@Override
@@ -172,6 +174,8 @@ public class SyncImageLoader {
 					d = Drawable.createFromStream(stream, "src");
 				} catch (OutOfMemoryError oom) {
 					oom.printStackTrace();
+				} finally {
+					stream.close();
 				}
 			} else {
 				InputStream i = (InputStream) m.getContent();
@@ -182,6 +186,8 @@ public class SyncImageLoader {
 					saveToLocaleFile(m, f);
 				} catch (OutOfMemoryError oom) {
 					oom.printStackTrace();
+				} finally {
+					i.close();
 				}
 			}
 		} else {
@@ -191,6 +197,8 @@ public class SyncImageLoader {
 				d = Drawable.createFromStream(i, "src");
 			} catch (OutOfMemoryError oom) {
 				oom.printStackTrace();
+			} finally {
+				i.close();
 			}
 		}
 
@@ -222,15 +230,21 @@ public class SyncImageLoader {
 	private static void saveToLocaleFile(URL url, File f) throws IOException {
 		InputStream i = (InputStream) url.getContent();
 		DataInputStream in = new DataInputStream(i);
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		byte[] buffer = new byte[1024];
-		int byteread = 0;
-		while ((byteread = in.read(buffer)) != -1) {
-			out.write(buffer, 0, byteread);
+		try {
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			try {
+				byte[] buffer = new byte[1024];
+				int byteread = 0;
+				while ((byteread = in.read(buffer)) != -1) {
+					out.write(buffer, 0, byteread);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	public boolean isCached(String url) {
