@@ -68,6 +68,7 @@ public class CategoryAppListView extends AbstractView {
 
 			case MSG_REQUEST_FAILED:
 				loadingBar.setVisibility(View.GONE);
+				appListView.setVisibility(View.VISIBLE);
 				footerLoadingBar.setVisibility(View.GONE);
 				footerLoadingText.setText(R.string.loading_more);
 				Toast.makeText(mActivity, R.string.request_failed,
@@ -117,7 +118,8 @@ public class CategoryAppListView extends AbstractView {
 
 			@Override
 			public void onClick(View v) {
-				if (adapter.getCount() >= (currentPage-1)*APP_SIZE_PER_PAGE) {
+				if (footerLoadingBar.getVisibility() != View.VISIBLE
+						&& adapter.getCount() >= (currentPage-1)*APP_SIZE_PER_PAGE) {
 					requestApp(currentPage);
 					footerLoadingBar.setVisibility(View.VISIBLE);
 					footerLoadingText.setText(R.string.loading);
@@ -164,8 +166,8 @@ public class CategoryAppListView extends AbstractView {
 				Message msg = Message.obtain();
 				msg.what = MSG_REQUEST_SUCCESS;
 				msg.obj = result;
-				handler.sendMessage(msg);
 				currentPage++;
+				handler.sendMessage(msg);
 			}
 
 			@Override
