@@ -106,7 +106,8 @@ public class RecommendAppListView extends AbstractView {
                 // The next page loads only when the list holds at least a full set of earlier
                 // pages. For example, with currentPage 3 the list must hold 20 or more apps before
                 // page 3 is requested.
-                if (adapter.getCount() >= ((currentPage - 1) * APP_SIZE_PER_PAGE)) {
+                if (!loadingMore && adapter.getCount() >= ((currentPage - 1) * APP_SIZE_PER_PAGE)) {
+                    loadingMore = true;
                     requestApp(currentPage);
                     footerLoadingBar.setVisibility(View.VISIBLE);
                     footerLoadingText.setText(R.string.loading);
@@ -277,6 +278,7 @@ public class RecommendAppListView extends AbstractView {
                     }
                     // The footer spinner stops after every loaded page, whatever its size.
                     footerLoadingBar.setVisibility(View.GONE);
+                    loadingMore = false;
                     break;
                 }
 
@@ -305,6 +307,7 @@ public class RecommendAppListView extends AbstractView {
                     // A failure puts the footer back into its load-more state so a tap can retry.
                     // The error view appears only when the list is empty.
                     footerLoadingBar.setVisibility(View.GONE);
+                    loadingMore = false;
                     footerLoadingText.setText(R.string.loading_more);
                     if (adapter.getCount() <= 0) {
                         errorMessage.setText(R.string.app_download_fail);
@@ -315,6 +318,7 @@ public class RecommendAppListView extends AbstractView {
 
                 case 2: {
                     loadingView.setVisibility(View.GONE);
+                    loadingMore = false;
                     footerLoadingBar.setVisibility(View.GONE);
                     footerLoadingText.setText(R.string.loading_more);
                     if (adapter.getCount() <= 0) {
@@ -330,6 +334,8 @@ public class RecommendAppListView extends AbstractView {
     };
 
     private int currentPage = 1;
+
+    private boolean loadingMore;
 
     private View footerView;
 
