@@ -229,14 +229,15 @@ public class FastLinkProviderWrapper
 		}
 		Log.v( TAG, "addFastLinkBookmark:::query time before::="
 				+ (System.currentTimeMillis() - start));
-		// The count covers every row, deleted ones included, so ORDER_INDEX = count puts the item
-		// after all others; with 5 rows it gets index 5. This also applies on update, which moves
-		// an existing bookmark to the end.
-		cur = cr.query(FASTLINK_URI, null, null,null, null);
+		// The highest ORDER_INDEX covers every row, deleted ones included, so ORDER_INDEX = highest + 1
+		// puts the item after all others; with a highest index of 4 it gets index 5. This also applies
+		// on update, which moves an existing bookmark to the end.
+		cur = cr.query(FASTLINK_URI, new String[] { FastLinkProvider.ORDER_INDEX }, null, null,
+				FastLinkProvider.ORDER_INDEX + " DESC");
 		Log.v( TAG, "addFastLinkBookmark:::query time after::="
 				+ (System.currentTimeMillis() - start));
-		values.put(FastLinkProvider.ORDER_INDEX, (cur == null) ? 0
-				: cur.getCount());
+		values.put(FastLinkProvider.ORDER_INDEX, (cur != null && cur.moveToFirst())
+				? cur.getInt(0) + 1 : 0);
 		if (bookmarkExist) 
 		{
 			cr.update(FASTLINK_URI, values, FastLinkProvider.FLID + " = " + id,
@@ -270,8 +271,9 @@ public class FastLinkProviderWrapper
 		String[] fastlinkIco = ctx.getResources().getStringArray(R.array.fastlink_obligate_ico);
 		String touch_path = null;
 		if (url.lastIndexOf("/") > url.indexOf("/") + 1) {
-			url = url.substring(7);
-			url = url.substring(0, url.indexOf("/"));
+			int hostStart = url.indexOf("://") < 0 ? 0 : url.indexOf("://") + 3;
+			int hostEnd = url.indexOf("/", hostStart);
+			url = url.substring(hostStart, hostEnd < 0 ? url.length() : hostEnd);
 			url = "http://" + url;
 		}
 
