@@ -139,7 +139,7 @@ public class QVODDBHelper extends SQLiteOpenHelper {
 	 */
 	private static int getNumberFromFileName(String filename) {
 		int num = 0;
-		Pattern ptn = Pattern.compile("0+([1-9]+)[A-Za-z_]*\\.sql");
+		Pattern ptn = Pattern.compile("0+([1-9][0-9]*)[A-Za-z_]*\\.sql");
 		Matcher mt = ptn.matcher(filename);
 		if (mt.find()) {
 			num = Integer.parseInt(mt.group(1));
