@@ -264,7 +264,7 @@ public class ControlActivity extends QVODBrowserCompositeActivity implements
 						int tmpX = (int) event.getX();
 						int tmpY = (int) event.getY();
 						// 如果下一次移动坐标点等于当前移动点坐标，则不发送事件
-						if (sendX == tmpX - px && sendY == tmpY - py) {
+						if (tmpX == px && tmpY == py) {
 							retValue = true;
 							return retValue;
 						}
