@@ -194,7 +194,9 @@ public class QVODBrowserCompositeActivity extends ActivityGroup
 				public void onClick(View view)
 				{
 					String search = mEditSearch.getText().toString();
-					mNaviSearchCursorAdapter.getFilterQueryProvider().runQuery(search);
+					Cursor cursor = mNaviSearchCursorAdapter.getFilterQueryProvider().runQuery(search);
+					if (cursor != null)
+						cursor.close();
 					showNaviSearchInputView(true);
 				}
 			});
@@ -502,6 +504,7 @@ public class QVODBrowserCompositeActivity extends ActivityGroup
 	 */
 	public void showNaviUrlAndSearchView()
 	{
+		mInputId = -1;
 		hideKeyboard(true, mEditSearch);
 		mNavieditBar.setVisibility(View.VISIBLE);
 		mEditSearch.dismissDropDown();
@@ -544,13 +547,14 @@ public class QVODBrowserCompositeActivity extends ActivityGroup
 	private void showKeyBoard(EditText editText)
 	{
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 0);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 			{
 
 				@Override
 				public void run()
 				{
+					timer.cancel();
 				}
 
 			}, 1000);
@@ -641,12 +645,12 @@ public class QVODBrowserCompositeActivity extends ActivityGroup
 			Intent intent = new Intent();
 			// Build.VERSION.SDK is a string and must parse as a number. overridePendingTransition
 			// exists only from API level 5.
-			if (Integer.valueOf(Build.VERSION.SDK) > 5)
-			{
-				overridePendingTransition(android.R.anim.linear_interpolator, 0);
-			}
 			intent.setClass(mActivity, ControlActivity.class);
 			startActivity(intent);
+			if (Integer.valueOf(Build.VERSION.SDK) >= 5)
+			{
+				overridePendingTransition(android.R.anim.fade_in, 0);
+			}
 		}
 	}
 
