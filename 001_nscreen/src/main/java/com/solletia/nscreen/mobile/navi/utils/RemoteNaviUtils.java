@@ -91,20 +91,29 @@ public class RemoteNaviUtils {
 
 	private Runnable runnable = new Runnable() {
 		public void run() {
-			Looper.prepare();
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 			int size = mDeque.size();
 			Log.v(TAG, "==send run ;::size ======" + size);
-			while (mDeque.size() >= size) {
+			while (true) {
+				synchronized (RemoteNaviUtils.this) {
+					if (mDeque.size() < size) {
+						// Clearing the current tag id lets the next startApp launch a new sender.
+						mCurrentUUID = "";
+						break;
+					}
+				}
 				sendMsg();
 			}
-			// Clearing the current tag id lets the next startApp launch a new sender.
-			mCurrentUUID = "";
-			Looper.loop();
 		}
 
 		private void sendMsg() {
 			// Takes the most recently queued entry first.
-			Entity entity = mDeque.pollLast();
+			Entity entity;
+			synchronized (RemoteNaviUtils.this) {
+				entity = mDeque.pollLast();
+			}
 			if (null != entity) {
 				mCurrentUUID = entity.mTagId;
 				Log.v(TAG, "begin:: send app:::mCurrentUUID=" + mCurrentUUID);
