@@ -102,6 +102,9 @@ public class AppInfo implements Parcelable {
 			out = URLDecoder.decode(in, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			out = in;
 		}
 		return out;
 	}
@@ -344,13 +347,13 @@ public class AppInfo implements Parcelable {
 		// Calls every getter, so it also refreshes all the cached fields that writeToParcel uses.
 		StringBuffer Image = new StringBuffer();
 		mImage = getImageUrl();
-		for (String item : mImage) {
+		for (String item : mImage != null ? mImage : new ArrayList<String>()) {
 			Image.append(item);
 			Image.append(" ");
 		}
 		StringBuffer Tag = new StringBuffer();
 		mTagString = getTagString();
-		for (String item : mTagString) {
+		for (String item : mTagString != null ? mTagString : new ArrayList<String>()) {
 			Tag.append(item);
 			Tag.append(" ");
 		}
@@ -371,7 +374,9 @@ public class AppInfo implements Parcelable {
 		builder.append("\n");
 		builder.append(getAppDetail());
 		builder.append("\n");
-		builder.append(Image.toString());
+		builder.append(getAppChangeLog());
+		builder.append("\n");
+		builder.append(getReleaseCompany());
 		builder.append("\n");
 		builder.append(getReleaseDate());
 		builder.append("\n");
