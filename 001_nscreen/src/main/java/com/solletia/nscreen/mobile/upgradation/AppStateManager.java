@@ -88,7 +88,7 @@ public class AppStateManager {
 	/**
 	 * Returns null for a package never set.
 	 */
-	protected static AppState getAppState(String pkg){
+	protected static synchronized AppState getAppState(String pkg){
 		return mState.containsKey(pkg)?mState.get(pkg):null;
 	}
 }
