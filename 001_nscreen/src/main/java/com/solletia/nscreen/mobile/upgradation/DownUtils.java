@@ -275,8 +275,18 @@ public class DownUtils {
             // 从版本的首位比较到末位
             for (int i = 0; i < length; i++) {
                 // 各个位数上的版本号
-                int appLevel = Integer.valueOf(appSub[i]);
-                int serviceLevel = Integer.valueOf(serviceSub[i]);
+                int appLevel;
+                int serviceLevel;
+                try {
+                    appLevel = Integer.valueOf(appSub[i]);
+                    serviceLevel = Integer.valueOf(serviceSub[i]);
+                } catch (NumberFormatException e) {
+                    // 非数字的位：相同则比较下一位，不同则不是同一个版本
+                    if (appSub[i].equals(serviceSub[i])) {
+                        continue;
+                    }
+                    return true;
+                }
 
                 // 用作版本比较的位上，服务版本位的比应用版本位的大，则需要更新
                 if (serviceLevel > appLevel) {
