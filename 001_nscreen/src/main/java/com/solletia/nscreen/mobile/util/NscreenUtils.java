@@ -114,6 +114,7 @@ public class NscreenUtils {
 				NanoHTTPD.startServer(HTTPSERVER_PORT, new File(REMOTE_APP_SDCARD_DIR));
 			} catch (IOException e) {
 				e.printStackTrace();
+				return resultCode;
 			}
 			String appURL = urlEncode(appSdCardPath);
 			int loc_appVersionCode = peerClientAdapter.installApp(appURL, 30000);
@@ -315,6 +316,7 @@ public class NscreenUtils {
 				info = DownUtils.getPackageInfo(context);
 				outStream = new DataOutputStream(conn.getOutputStream());
 				writeJasonData(outStream,info);
+				conn.getResponseCode();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
