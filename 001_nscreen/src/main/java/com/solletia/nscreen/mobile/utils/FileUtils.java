@@ -380,7 +380,7 @@ public class FileUtils {
 
 				for (int i = 0; i < findPath.length; i++) {
 
-					for (int j = i; j < findPath.length - i; j++) {
+					for (int j = i; j < findPath.length; j++) {
 
 						if (findPath[i] != null && findPath[j] != null) {
 
