@@ -289,6 +289,9 @@ public class VideoRemoteControlActivity extends Activity {
 			}
 
 		}
+		if (mHandlerThread != null) {
+			mHandlerThread.quit();
+		}
 	}
 	
 	@Override
@@ -445,6 +448,12 @@ public class VideoRemoteControlActivity extends Activity {
 			Looper.prepare();
 
 			playVideo(mPosition);
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			});
 			Looper.loop();
 			
 			try {
