@@ -45,6 +45,7 @@ public class PhotoViewer extends Activity {
     private float scale;
     private boolean hidden;
     private volatile String status;
+    private int fetches;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -176,9 +177,10 @@ public class PhotoViewer extends Activity {
     }
 
     private void fetch(final String url) {
+        final int id = ++fetches;
         new Thread() {
             public void run() {
-                final String name = Uri.decode(url.substring(url.lastIndexOf(Constants.SLASH) + 1));
+                final String name = new File(Uri.decode(url.substring(url.lastIndexOf(Constants.SLASH) + 1))).getName();
                 File dir = new File(GlobalUtil.getImagePath(PhotoViewer.this));
                 File file = new File(dir, name);
                 File tmp = new File(dir, name + Constants.TEMP_FILE_SUFFIX);
@@ -186,15 +188,18 @@ public class PhotoViewer extends Activity {
                 try {
                     dir.mkdirs();
                     InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(tmp);
+                    OutputStream out = null;
                     try {
+                        out = new FileOutputStream(tmp);
                         byte[] buf = new byte[16 * 1024];
                         for (int n; (n = in.read(buf)) > 0; ) {
                             out.write(buf, 0, n);
                         }
                     } finally {
                         in.close();
-                        out.close();
+                        if (out != null) {
+                            out.close();
+                        }
                     }
                     if (!tmp.renameTo(file)) {
                         throw new IOException("cannot rename " + tmp);
@@ -207,6 +212,9 @@ public class PhotoViewer extends Activity {
                     tmp.delete();
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (id != fetches) {
+                                return;
+                            }
                             showError(R.string.network_exception);
                         }
                     });
@@ -215,6 +223,9 @@ public class PhotoViewer extends Activity {
                 final Bitmap shown = bitmap;
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (id != fetches) {
+                            return;
+                        }
                         if (shown == null) {
                             showError(R.string.unknown_exception);
                         } else {
