@@ -62,6 +62,7 @@ public class RemoteUtil {
 
     public static void unRegister() {
         Log.e(TAG, "----- unRegister the listener -----");
+        stopTimer();
         if (peerServerAdapter != null) {
             String exitString = String.valueOf(String.valueOf(REMOTE_EXIT) + ";;" + PICBYTE);
             Log.i(TAG, "exitString" + exitString);
