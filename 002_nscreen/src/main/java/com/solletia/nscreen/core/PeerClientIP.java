@@ -314,8 +314,7 @@ public class PeerClientIP implements Peer {
 	public int installApp2(String httpURL, int timeOut,
 			IRemoteProgressNotice result) {
 		this.progressCallback = result;
-		installApp(httpURL, timeOut);
-		return 0;
+		return installApp(httpURL, timeOut);
 	}
 
 	public int uninstallApp(String pkgName) {
@@ -616,7 +615,9 @@ public class PeerClientIP implements Peer {
 						break;
 					}
 					case 61443: { // heartbeat
-						heartbeatTimeout = 30 * 1000;
+						synchronized (PeerClientIP.this) {
+							heartbeatTimeout = 30 * 1000;
+						}
 						break;
 					}
 					case 36866: {
@@ -881,16 +882,18 @@ public class PeerClientIP implements Peer {
 				e.printStackTrace();
 			}
 
-			if (heartbeatTimeout > 0) {
-				heartbeatTimeout -= 5000;
-				if (heartbeatTimeout <= 0) {
-					Log.e(TAG, "Heartbeat timeout!!!");
-					attachIP = null;
+			synchronized (PeerClientIP.this) {
+				if (heartbeatTimeout > 0) {
+					heartbeatTimeout -= 5000;
+					if (heartbeatTimeout <= 0) {
+						Log.e(TAG, "Heartbeat timeout!!!");
+						attachIP = null;
 
-					Intent intent = new Intent("QVOD.NSCREEN.ACTION.STATE_CHANGE");
-					intent.putExtra("QVOD_NSCREEN_EXTRA_PEER_STATE", "PEER_DETACH");
-					intent.putExtra("RESULT_CODE", -1);
-					mContext.sendStickyBroadcast(intent);
+						Intent intent = new Intent("QVOD.NSCREEN.ACTION.STATE_CHANGE");
+						intent.putExtra("QVOD_NSCREEN_EXTRA_PEER_STATE", "PEER_DETACH");
+						intent.putExtra("RESULT_CODE", -1);
+						mContext.sendStickyBroadcast(intent);
+					}
 				}
 			}
 		}
