@@ -98,9 +98,12 @@ public class NanoHTTPD implements Runnable {
 			String path = request.length > 1 ? request[1] : "/";
 			int q = path.indexOf('?');
 			// a path keeps "+" as it is: only %XX escapes are decoded
-			File f = new File(documentDir, URLDecoder.decode((q < 0 ? path : path.substring(0, q))
+			File dir = documentDir;
+			File f = new File(dir, URLDecoder.decode((q < 0 ? path : path.substring(0, q))
 					.replace("+", "%2B"), "UTF-8"));
-			if (!f.isFile()) {
+			String root = dir.getCanonicalPath();
+			if (!root.endsWith(File.separator)) root += File.separator;
+			if (!f.isFile() || !f.getCanonicalPath().startsWith(root)) {
 				out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n"
 						.getBytes(StandardCharsets.ISO_8859_1));
 			} else {
@@ -109,14 +112,17 @@ public class NanoHTTPD implements Runnable {
 						+ (type == null ? "application/octet-stream" : type) + "\r\nContent-Length: "
 						+ f.length() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				InputStream file = new FileInputStream(f);
-				byte[] buf = new byte[8192];
-				for (int n; (n = file.read(buf)) > 0;) {
-					out.write(buf, 0, n);
+				try {
+					byte[] buf = new byte[8192];
+					for (int n; (n = file.read(buf)) > 0;) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					file.close();
 				}
-				file.close();
 			}
 			out.flush();
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			Log.e(TAG, "serve", e);
 		} finally {
 			try {
