@@ -117,6 +117,9 @@ public class Main extends Activity implements PlayerService.OnNotifyUIListener{
 			String action = intent.getAction();
 			Log.i(TAG, "onNewIntent action:" + action);
 			if (MusicConstants.REMOTE_PLAY_ACTION.equals(intent.getAction())) {
+				// An intent without extras carries no song, so there is nothing to play.
+				if(intent.getExtras()==null)
+					return;
 				// Until the service is bound, onServiceConnected plays the song resolved here.
 				if(playerService==null){
 					resolveIntent(intent.getExtras());
