@@ -146,9 +146,8 @@ public class ID3v2_3 implements ID3{
 
 		//标志字节，由此判断是否包含扩展头
 		raf.read(buf , 0 , 1);
-		// This is true only when bit 6 is set and bit 7 clear. With bit 7 set, the sign-extended
-		// shift gives a negative value.
-		this.extendedHeader = (buf[0] >> 6) == 0x01;
+		// This is true whenever bit 6 is set, whatever the other flag bits are.
+		this.extendedHeader = (buf[0] & 0x40) != 0;
 
 		//记录标签长度信息（不含10字节标签头）
 		raf.read(buf , 0 , 4);
