@@ -86,6 +86,11 @@ public class Id3Test {
         assertEquals("Classical", tag.getGenre());
         assertEquals("7", tag.getTrace());
 
+        // Latin-1 text that is no GBK keeps its letters
+        values = Mp3decode.decode(file("d.mp3", bytes(new byte[300], "TAG",
+                Arrays.copyOf("Café".getBytes("ISO-8859-1"), 30), new byte[92], 0, 0, 0)).getPath());
+        assertEquals("Café", values.get(ID3.TIT2));
+
         assertTrue(Mp3decode.decode(file("c.wav", v1).getPath()).isEmpty());
     }
 

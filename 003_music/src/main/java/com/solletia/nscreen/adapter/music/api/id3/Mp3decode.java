@@ -95,9 +95,9 @@ public class Mp3decode {
     		
     		return null;
 		}
-    	str = isGBK(str);
+    	String gbk = isGBK(str);
     	
-    	return str == null ? null : str;
+    	return gbk == null ? str : gbk;
     }
     
     /**
