@@ -43,6 +43,19 @@ public class APICFrame extends ID3Frame
 					// The byte after the first zero is skipped, so it never counts as the second
 					// zero.
 					i++;
+					if (1 == body[0] || 2 == body[0])
+					{
+						// UTF-16 description: ends with two zero bytes on a 2-byte boundary.
+						for (int j = i + 1; j + 1 < body.length; j += 2)
+						{
+							if (0 == body[j] && 0 == body[j + 1])
+							{
+								startIndex = j + 2;
+								break;
+							}
+						}
+						break;
+					}
 				}
 			}
 		}
