@@ -68,6 +68,16 @@ public class ID3Frame
 						s = new String(body, 1, body.length - 1, ISO_8859_1);
 					}
 				}
+				else if (2 == body[0])
+				{
+					format = UTF_16BE;
+					s = new String(body, 1, body.length - 1, UTF_16BE);
+				}
+				else if (3 == body[0])
+				{
+					format = "UTF-8";
+					s = new String(body, 1, body.length - 1, "UTF-8");
+				}
 				else
 				{
 					format = ISO_8859_1;
