@@ -5,13 +5,14 @@ import java.io.UnsupportedEncodingException;
 public class ID3Util
 {
 	public static final String FORMAT_UTF_8 = "UTF-8";
+	public static final String FORMAT_UTF_16 = "UTF-16";
 	public static final String FORMAT_GBK = "GBK";
 	public final static String FORMAT_ISO_8859_1 = "ISO-8859-1";
 	
 	
 	public static String getEncode( byte[] b )
 	{
-		return isUtf( b ) ? FORMAT_UTF_8 : (isGbk( b ) ? FORMAT_GBK : FORMAT_ISO_8859_1);
+		return isUtf( b ) ? FORMAT_UTF_16 : (isGbk( b ) ? FORMAT_GBK : FORMAT_ISO_8859_1);
 	}
 	
 	public static boolean isUtf( byte[] b )
@@ -29,9 +30,9 @@ public class ID3Util
 		try
 		{
 			boolean result = false;
-			// The decoded text is re-encoded with the platform default charset, so bytes match
-			// only when that default gives the same bytes back.
-			byte[] temp = new String(b, format).getBytes();
+			// The decoded text is re-encoded with the same charset, so bytes match
+			// only when that charset gives the same bytes back.
+			byte[] temp = new String(b, format).getBytes(format);
 			if (null != temp && temp.length == b.length)
 			{
 				for (int i = 0; i < temp.length; i++)
