@@ -25,7 +25,7 @@ public class HttpDownLoad extends Thread
 	public final static int DOWNLOAD_LYRIC   = 2;
 	public final static int DOWNLOAD_THUMB   = 3;
 	
-	private boolean isInterrupted = false;
+	private volatile boolean isInterrupted = false;
 	
 	
 	private String mediaUrl = "";
@@ -124,6 +124,11 @@ public class HttpDownLoad extends Thread
 				LOG.D(TAG, "download size:" + numread + ";totalBytesRead:"+totalBytesRead);
 				if (numread <= 0 ) 
 				{
+					// Without a declared length the end of the stream is the end of the download.
+					if (contetsize <= 0 && downLoadLister != null)
+					{
+						downLoadLister.onDownLoadEnd(downType, saveUrl);
+					}
 					break;
 				} 
 				out.write(buf, 0, numread);
@@ -136,9 +141,9 @@ public class HttpDownLoad extends Thread
 					// The save path goes in the mediaUrl argument.
 					downLoadLister.onDownLoading( downType, saveUrl, (int) perent );
 				}
-				// onDownLoadEnd fires only here; a stream that ends early leaves at the read check
-				// with no end call.
-				if (contetsize <= totalBytesRead)
+				// With a declared length onDownLoadEnd fires only here; a stream that ends early
+				// leaves at the read check with no end call.
+				if (contetsize > 0 && contetsize <= totalBytesRead)
 				{
 					LOG.i(TAG, "download is over.....");
 					isInterrupted = true;
