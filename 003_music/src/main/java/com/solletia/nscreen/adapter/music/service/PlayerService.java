@@ -333,7 +333,7 @@ public class PlayerService extends Service implements
 	private final int CMD_SHOW_TOAST = 0;
 	public void remotePlay(Mp3Info info ) {
 		
-		Log.d(TAG, "remotePlay  result = "+lastSongUrl.equals(info.songUrl));
+		Log.d(TAG, "remotePlay  result = "+(!hasNewSongIntent(info.songUrl)));
 		Log.d(TAG, "remotePlay  lastUrl = "+lastSongUrl+" songUrl   "+info.songUrl);
 		LOG.D(TAG, "remotePlay songPath:"+info.songUrl+";"
 				+"lyricUrl:"+info.lyricUrl+";"
@@ -401,7 +401,7 @@ public class PlayerService extends Service implements
 	 * lastSongUrl must already be set by switchPlay.
 	 */
 	public boolean hasNewSongIntent(final String songUrl) {
-		return !lastSongUrl.equals(songUrl);
+		return lastSongUrl == null ? songUrl != null : !lastSongUrl.equals(songUrl);
 	}
 
 	private void open(final Mp3Info info){
@@ -415,11 +415,11 @@ public class PlayerService extends Service implements
 			
 			// A repeat request for the song currently preparing is ignored.
 			if(this.mCurrentState == STATE_PREPARING&&
-					info.songUrl.equals(oldPlayPath)){
+					oldPlayPath.equals(info.songUrl)){
 				LOG.I(TAG, "sorry! we are playing you the same song....");
 				this.isSwitchSong = false;
 			}else if(this.mCurrentState == STATE_PREPARING&&
-					!info.songUrl.equals(oldPlayPath)){
+					!oldPlayPath.equals(info.songUrl)){
 				LOG.I(TAG, "sorry! we will play you song,and wait a mement....");
 				this.isPreparing = true;
 				this.preparingSongUrl = info.songUrl;
@@ -544,10 +544,18 @@ public class PlayerService extends Service implements
 					onPrepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					isPreparing = false;
+					if (iplayer != mMediaPlayer) {
+						iplayer.release();
+					}
 					mCurrentState = STATE_ERROR;
 					PlayerService.this.onError(PlayerService.this.mMediaPlayer, 1, 0);
 				} catch (IOException e) {
 					e.printStackTrace();
+					isPreparing = false;
+					if (iplayer != mMediaPlayer) {
+						iplayer.release();
+					}
 					mCurrentState = STATE_ERROR;
 					PlayerService.this.onError(PlayerService.this.mMediaPlayer, 1, 0);
 				}
@@ -843,7 +851,12 @@ public class PlayerService extends Service implements
 			public int onRemoteSeek(int msesc) throws RemoteException {
 				Log.d(TAG, ">>>onRemoteSeek times:"+msesc);
 				// The Long round trip returns the same int value.
-				seek(Long.valueOf(msesc).intValue());
+				final int seekTo = Long.valueOf(msesc).intValue();
+				H.post(new Runnable() {
+					public void run() {
+						seek(seekTo);
+					}
+				});
 				return 0;
 			}
 
