@@ -15,6 +15,8 @@ import android.util.Log;
 import com.solletia.nscreen.adapter.music.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -261,8 +263,16 @@ public class MusicUtils {
 		Log.d(TAG, "getDefaultArtwork index:" + index);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		return BitmapFactory.decodeStream(ctx.getResources().openRawResource(
-				imgArray[index]), null, opts);
+		InputStream is = ctx.getResources().openRawResource(imgArray[index]);
+		try {
+			return BitmapFactory.decodeStream(is, null, opts);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e(TAG, "getDefaultArtwork close failed");
+			}
+		}
 	}
 
 	/**
