@@ -20,23 +20,27 @@ import java.util.List;
  */
 public class LyricView extends View {
 	private static final int INTERVAL = 200;
-	private Lyric mLyric;
-	private List<Sentence> sentences;
-	private PlayerService playerService;
+	private volatile Lyric mLyric;
+	private volatile List<Sentence> sentences;
+	private volatile PlayerService playerService;
 	private volatile boolean running = false;
-	private int index = -1;
+	private volatile int index = -1;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private final Runnable tick = new Runnable() {
 		public void run() {
-			PlayerService service = playerService;
-			Lyric lyric = mLyric;
-			if (!running || service == null || lyric == null)
+			if (!running)
 				return;
-			int now = lyric.getNowSentenceIndex(service.getCurrentTimes());
-			if (now != index) {
-				index = now;
-				invalidate();
+			synchronized (LyricView.this) {
+				PlayerService service = playerService;
+				Lyric lyric = mLyric;
+				if (service != null && lyric != null) {
+					int now = lyric.getNowSentenceIndex(service.getCurrentTimes());
+					if (now != index) {
+						index = now;
+						invalidate();
+					}
+				}
 			}
 			postDelayed(this, INTERVAL);
 		}
@@ -51,7 +55,7 @@ public class LyricView extends View {
 		mLyric = lyric;
 	}
 
-	public void setSentencelist(List<Sentence> list) {
+	public synchronized void setSentencelist(List<Sentence> list) {
 		sentences = list;
 		index = -1;
 		postInvalidate();
@@ -80,7 +84,7 @@ public class LyricView extends View {
 	}
 
 	/** 换歌时清空歌词 */
-	public void reset() {
+	public synchronized void reset() {
 		mLyric = null;
 		setSentencelist(null);
 	}
