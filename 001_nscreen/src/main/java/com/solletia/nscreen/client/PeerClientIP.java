@@ -104,12 +104,12 @@ public class PeerClientIP implements Peer {
 			// 广播
 			address = new InetSocketAddress(
 					InetAddress.getByName(PeerTools.getBcastAddress()),
-					5998);
+					SERVER_UDP_PORT);
 			packet = new DatagramPacket(msg, msg.length, address);
 			// 广播255.255.255.255(某些手机只支持这个)
 			address2 = new InetSocketAddress(
 					InetAddress.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")),
-					5998);
+					SERVER_UDP_PORT);
 
 			packet2 = new DatagramPacket(msg, msg.length, address2);
 
@@ -140,7 +140,7 @@ public class PeerClientIP implements Peer {
 			}
 
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			return (Integer) sendAndWaitForResult(sendSequence, packet);
 		} catch (Exception e) {
@@ -160,7 +160,7 @@ public class PeerClientIP implements Peer {
 
 		try {
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			if (socket != null) {
 				socket.send(packet);
 			}
@@ -195,7 +195,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder.buildCommand_attach(header,
 					info[1], userInfo == null ? "" : userInfo);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(attachIP), 5998);
+					InetAddress.getByName(attachIP), SERVER_UDP_PORT);
 
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet);
 
@@ -277,7 +277,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder.buildCommand_SetupWiFi(header,
 					SSID, pwd, encrypt);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			Log.d(TAG, "startWiFi send start....");
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet);
 			Log.d(TAG, "startWiFi send end result=" + ret);
@@ -302,7 +302,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder
 					.buildCommand_QueryWiFiMode(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -330,7 +330,7 @@ public class PeerClientIP implements Peer {
 				Log.i(TAG, "--------------------installApp  startHttpServer");
 				File apkFile = new File(apkUrl);
 				if(NanoHTTPD.getInstance()==null){//未启动server
-					startHttpServer(apkFile.getParent(), 8033);
+					startHttpServer(apkFile.getParent(), HTTP_PORT);
 					needStopHttpServer=true;
 				}else{//已经启动server 了。切换目录
 					docDir=NanoHTTPD.getInstance().getDocumentDir();
@@ -344,7 +344,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder.buildCommand_InstallAPK(header,
 					apkUrl);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet,
 					timeout); // install应该返回安装进度，这里等待时间应设置长一点
 
@@ -359,7 +359,7 @@ public class PeerClientIP implements Peer {
 
 				DatagramPacket statusPacket = new DatagramPacket(statusData, statusData.length,
 						InetAddress.getByName(host),
-						5998);
+						SERVER_UDP_PORT);
 				ret = (Integer) sendAndWaitForResult(statusHeader.getSequence(), statusPacket,
 						timeout);
 
@@ -400,7 +400,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder.buildCommand_UninstallAPK(header,
 					appName);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet);
 
@@ -426,7 +426,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder.buildCommand_QueryAppVersion(
 					header, appName);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -478,7 +478,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder
 					.buildCommand_QueryFirmwareVersion(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 
@@ -501,7 +501,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder
 					.buildCommand_QueryHardwareVersion(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 
@@ -525,7 +525,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder
 					.buildCommand_QueryHardwareVersion(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 
@@ -546,7 +546,7 @@ public class PeerClientIP implements Peer {
 			Header header = new PeerMessage.Header(36881);
 			byte[] data = PeerMessage.Builder.buildCommand_QueryIP(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -567,7 +567,7 @@ public class PeerClientIP implements Peer {
 			Header header = new PeerMessage.Header(61456);
 			byte[] data = PeerMessage.Builder.buildCommand_QuerySSID(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -587,7 +587,7 @@ public class PeerClientIP implements Peer {
 			Header header = new PeerMessage.Header(61462);
 			byte[] data = PeerMessage.Builder.buildDefault(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -607,7 +607,7 @@ public class PeerClientIP implements Peer {
 			Header header = new PeerMessage.Header(61471);
 			byte[] data = PeerMessage.Builder.buildDefault(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (int[]) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -683,7 +683,7 @@ public class PeerClientIP implements Peer {
 				&& lastAttachIP.equals(ip) && id != null && lastAttachID != null
 				&& lastAttachID.equals(id)) {
 			Log.d(TAG, "heartbeat timeout but re-connect again... ");
-			heartbeatTimeout = 30000;
+			heartbeatTimeout = MAX_HEARTBEAT_TIMEOUT;
 
 			this.attachID = lastAttachID;
 			this.attachIP = lastAttachIP;
@@ -702,7 +702,7 @@ public class PeerClientIP implements Peer {
 		if (timer == null) {
 			timer = new Timer(true);
 			timer.schedule(new HeartbeatTask(), 1000,
-					5000);
+					HEART_BEAT_PERIOD);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class PeerClientIP implements Peer {
 			Header header = new PeerMessage.Header(61465);
 			byte[] data = PeerMessage.Builder.buildDefault(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -767,7 +767,7 @@ public class PeerClientIP implements Peer {
 			Header header = new PeerMessage.Header(61478);
 			byte[] data = PeerMessage.Builder.buildDefault(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (String) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -794,7 +794,7 @@ public class PeerClientIP implements Peer {
 			byte[] data = PeerMessage.Builder.buildDefault(header);
 
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -858,7 +858,7 @@ public class PeerClientIP implements Peer {
 					byte[] data = PeerMessage.Builder.build(new Header(
 							61443));
 					address = new InetSocketAddress(InetAddress.getByName(host),
-							5998);
+							SERVER_UDP_PORT);
 
 					DatagramPacket packet = new DatagramPacket(data, data.length,
 							address);
@@ -871,13 +871,13 @@ public class PeerClientIP implements Peer {
 						36865));
 				address = new InetSocketAddress(
 						InetAddress.getByName(PeerTools.getBcastAddress()),
-						5998);
+						SERVER_UDP_PORT);
 				DatagramPacket packet = new DatagramPacket(data, data.length,
 						address);
 				// 广播255.255.255.255(某些手机只支持这个)
 				address2 = new InetSocketAddress(
 						InetAddress.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")),
-						5998);
+						SERVER_UDP_PORT);
 
 				DatagramPacket packet2 = new DatagramPacket(data, data.length,
 						address2);
@@ -892,7 +892,7 @@ public class PeerClientIP implements Peer {
 			}
 
 			if (heartbeatTimeout > 0) {
-				heartbeatTimeout -= 5000;
+				heartbeatTimeout -= HEART_BEAT_PERIOD;
 				if (heartbeatTimeout <= 0) {
 					Log.e(TAG, "Heartbeat timeout!!!");
 					attachIP = null;
@@ -940,7 +940,7 @@ public class PeerClientIP implements Peer {
 			Header header = new PeerMessage.Header(61466);
 			byte[] data = PeerMessage.Builder.buildDefault(header);
 			DatagramPacket packet = new DatagramPacket(data, data.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 
 			ret = (Integer) sendAndWaitForResult(header.getSequence(), packet);
 		} catch (Exception e) {
@@ -1130,7 +1130,7 @@ public class PeerClientIP implements Peer {
 						break;
 
 					case 61443:
-						heartbeatTimeout = 30000;
+						heartbeatTimeout = MAX_HEARTBEAT_TIMEOUT;
 
 						sendSystemUpgrade(data);
 						break;

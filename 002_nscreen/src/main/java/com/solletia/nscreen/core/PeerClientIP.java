@@ -51,7 +51,7 @@ public class PeerClientIP implements Peer {
 		DatagramPacket packet;
 		try {
 			packet = new DatagramPacket(buf, buf.length, InetAddress
-					.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")), 5998);
+					.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")), SERVER_UDP_PORT);
 			if (socket != null)
 				socket.send(packet);
 		} catch (IOException e) {
@@ -73,7 +73,7 @@ public class PeerClientIP implements Peer {
 				iseq = (iseq << 8) | buf[i] & 0x00FF;
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			sendAndWaitForResult(iseq, packet);
 			ret = 0;
 		} catch (Exception e) {
@@ -93,7 +93,7 @@ public class PeerClientIP implements Peer {
 			return ret;
 		try {
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			if (socket != null)
 				socket.send(packet);
 			ret = 0;
@@ -132,7 +132,7 @@ public class PeerClientIP implements Peer {
 					items[1], ext == null ? "" : ext);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(URL), 5998);
+					InetAddress.getByName(URL), SERVER_UDP_PORT);
 			iresult = (Integer) sendAndWaitForResult(hd.getSequence(), packet);
 			if (iresult == 0) {
 				Intent intent = new Intent(
@@ -192,7 +192,7 @@ public class PeerClientIP implements Peer {
 					auth, pwd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			iresult = (Integer) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,7 +213,7 @@ public class PeerClientIP implements Peer {
 			byte[] buf = PeerMessage.Builder.buildCommand_QueryWiFiMode(hd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			iresult = (Integer) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,7 +247,7 @@ public class PeerClientIP implements Peer {
 				File apkFile = new File(httpURL).getAbsoluteFile();
 				String apkDir = apkFile.getParent();
 				if (NanoHTTPD.getInstance() == null) {
-					startHttpServer(apkDir, 8033);
+					startHttpServer(apkDir, HTTP_PORT);
 					bstart = true;
 				} else {
 					docRootDir = NanoHTTPD.getInstance().getDocumentDir();
@@ -266,7 +266,7 @@ public class PeerClientIP implements Peer {
 					httpURL);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			iresult = (Integer) sendAndWaitForResult(hd.getSequence(), packet,
 					timeout);
 
@@ -278,7 +278,7 @@ public class PeerClientIP implements Peer {
 							httpURL);
 
 					packet = new DatagramPacket(buf, buf.length,
-							InetAddress.getByName(host), 5998);
+							InetAddress.getByName(host), SERVER_UDP_PORT);
 					iresult = (Integer) sendAndWaitForResult(hd.getSequence(),
 							packet, timeout);
 
@@ -332,7 +332,7 @@ public class PeerClientIP implements Peer {
 					pkgName);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			iresult = (Integer) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,7 +357,7 @@ public class PeerClientIP implements Peer {
 					pkgName);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			iresult = (String) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -408,7 +408,7 @@ public class PeerClientIP implements Peer {
 			byte[] buf = PeerMessage.Builder.buildCommand_QueryCurrAppID(hd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			retValString = (String) sendAndWaitForResult(hd.getSequence(),
 					packet);
 		} catch (Exception e) {
@@ -432,7 +432,7 @@ public class PeerClientIP implements Peer {
 					.buildCommand_QueryFirmwareVersion(hd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			revVersion = (String) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -455,7 +455,7 @@ public class PeerClientIP implements Peer {
 					.buildCommand_QueryHardwareVersion(hd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			revVersion = (String) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -477,7 +477,7 @@ public class PeerClientIP implements Peer {
 			byte[] buf = PeerMessage.Builder.buildCommand_QueryIP(hd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			revIP = (String) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -509,7 +509,7 @@ public class PeerClientIP implements Peer {
 			byte[] buf = PeerMessage.Builder.buildCommand_QuerySSID(hd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			revSSID = (String) sendAndWaitForResult(hd.getSequence(), packet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -531,7 +531,7 @@ public class PeerClientIP implements Peer {
 			byte[] buf = PeerMessage.Builder.buildDefault(hd);
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length,
-					InetAddress.getByName(host), 5998);
+					InetAddress.getByName(host), SERVER_UDP_PORT);
 			Object object = sendAndWaitForResult(hd.getSequence(), packet);
 
 			revSSID = (Integer) object;
@@ -616,7 +616,7 @@ public class PeerClientIP implements Peer {
 					}
 					case 61443: { // heartbeat
 						synchronized (PeerClientIP.this) {
-							heartbeatTimeout = 30 * 1000;
+							heartbeatTimeout = MAX_HEARTBEAT_TIMEOUT;
 						}
 						break;
 					}
@@ -862,7 +862,7 @@ public class PeerClientIP implements Peer {
 					byte[] buf = PeerMessage.Builder.build(new PeerMessage.Header(
 							61443));
 					DatagramPacket packet = new DatagramPacket(buf, buf.length,
-							InetAddress.getByName(host), 5998);
+							InetAddress.getByName(host), SERVER_UDP_PORT);
 
 					if (socket != null)
 						socket.send(packet);
@@ -874,7 +874,7 @@ public class PeerClientIP implements Peer {
 				DatagramPacket packet;
 
 				packet = new DatagramPacket(buf, buf.length, InetAddress
-						.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")), 5998);
+						.getByName(System.getProperty("nscreen.broadcast", "255.255.255.255")), SERVER_UDP_PORT);
 				if (socket != null)
 					socket.send(packet);
 
@@ -884,7 +884,7 @@ public class PeerClientIP implements Peer {
 
 			synchronized (PeerClientIP.this) {
 				if (heartbeatTimeout > 0) {
-					heartbeatTimeout -= 5000;
+					heartbeatTimeout -= HEART_BEAT_PERIOD;
 					if (heartbeatTimeout <= 0) {
 						Log.e(TAG, "Heartbeat timeout!!!");
 						attachIP = null;
@@ -904,7 +904,7 @@ public class PeerClientIP implements Peer {
 		if (timer == null) {
 			timer = new Timer(true);
 			timer.schedule(new HeartbeatTask(), 1000,
-					5000);
+					HEART_BEAT_PERIOD);
 		}
 	}
 
