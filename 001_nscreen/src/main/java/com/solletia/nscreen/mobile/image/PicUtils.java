@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.solletia.nscreen.mobile.utils.FileUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -85,7 +87,7 @@ public class PicUtils {
 		url.append("http://");
 		url.append(getIpAddress(context));
 		url.append(":");
-		url.append(4369);
+		url.append(FileUtils.HTTPSERVER_PORT);
 		String[] pathArray = path.split("::");
 		if (pathArray != null && pathArray.length > 1) {
 			url.append(urlEncode(pathArray[0]) + "::" + pathArray[1]);

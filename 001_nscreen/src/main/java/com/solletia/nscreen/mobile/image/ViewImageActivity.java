@@ -48,6 +48,7 @@ import com.solletia.nscreen.mobile.image.util.ImageListUtils;
 import com.solletia.nscreen.mobile.image.util.ImageSampleUtils;
 import com.solletia.nscreen.mobile.image.util.ImageUtils;
 import com.solletia.nscreen.mobile.jni.QVODJpegJni;
+import com.solletia.nscreen.mobile.utils.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -667,7 +668,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
             mPathCache.append("http://");
             mPathCache.append(PicUtils.getIpAddress(this));
             mPathCache.append(":");
-            mPathCache.append(4369);
+            mPathCache.append(FileUtils.HTTPSERVER_PORT);
             if (mRemoteVersionInt >= MIN_VERSION) {
                 mPathCache.append("{");
                 mPathCache.append(image.getCompressPath());

@@ -315,7 +315,7 @@ public class MusicPlayer {
 			path.append("http://");
 			path.append(ip);
 			path.append(":");
-			path.append(4369);
+			path.append(FileUtils.HTTPSERVER_PORT);
 			path.append(CommonUtils.urlEncode(localPath));
 			return path.toString();
 		}

@@ -844,7 +844,7 @@ public class MusicUtils {
             sb.append("http://");
             sb.append(ip);
             sb.append(":");
-            sb.append(4369);
+            sb.append(FileUtils.HTTPSERVER_PORT);
             sb.append(CommonUtils.urlEncode(cursor.getString(0)));
         }
         if (cursor != null) {

@@ -16,6 +16,7 @@ import com.solletia.nscreen.mobile.dapingmu.R;
 import com.solletia.nscreen.mobile.image.component.IImage;
 import com.solletia.nscreen.mobile.util.NetworkUtils;
 import com.solletia.nscreen.mobile.utils.CommonUtils;
+import com.solletia.nscreen.mobile.utils.FileUtils;
 import com.solletia.nscreen.mobile.utils.MediaNoticeUtils;
 import com.solletia.nscreen.mobile.video.VideoRemoteControlActivity;
 
@@ -769,7 +770,7 @@ public class VideoUtils {
             boolean isUrlEncode) {
         StringBuffer urlB = new StringBuffer();
         urlB.append("http://").append(getIpAddress(ctx)).append(":")
-                .append(4369);
+                .append(FileUtils.HTTPSERVER_PORT);
         if (isUrlEncode) {
             urlB.append(urlEncode(pathLocal));
         } else {
