@@ -94,7 +94,7 @@ public class DownLoadAnsycTask extends AsyncTask<String, Integer, Boolean> {
             while ((s = buffer.readLine()) != null) {
                 sb.append(s);
             }
-            ParseJasonStringAndCompareVersion(sb.toString(),fileUrl,packageName, DownUtils.getApkPath(packageName));
+            ParseJsonStringAndCompareVersion(sb.toString(),fileUrl,packageName, DownUtils.getApkPath(packageName));
             buffer.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class DownLoadAnsycTask extends AsyncTask<String, Integer, Boolean> {
     }
 
 
-    private void ParseJasonStringAndCompareVersion(String result,String fileUrl,
+    private void ParseJsonStringAndCompareVersion(String result,String fileUrl,
 			String packageName, String mApkPath) {
     	if (result == null) {return;}
     	
@@ -246,7 +246,7 @@ public class DownLoadAnsycTask extends AsyncTask<String, Integer, Boolean> {
     	String fileName = DownUtils.getApkPath(jasonpackagename);
     	AppState appState = AppStateManager.getAppState(mContext, jasonpackagename, serviceVersion);
     	
-    	Log.d("ljq","ParseJasonStringAndCompareVersion appState   ==== " + appState );
+    	Log.d("ljq","ParseJsonStringAndCompareVersion appState   ==== " + appState );
 
     	//回数据和判断是否安装的filename是保持一致的
         if (mUpgrationListener != null) {

@@ -315,7 +315,7 @@ public class NscreenUtils {
 	            PackageInfo info = null;
 				info = DownUtils.getPackageInfo(context);
 				outStream = new DataOutputStream(conn.getOutputStream());
-				writeJasonData(outStream,info);
+				writeJsonData(outStream,info);
 				conn.getResponseCode();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -335,7 +335,7 @@ public class NscreenUtils {
 			}
 		}
 	}
-	private static JSONWriter writeJasonData(DataOutputStream out, PackageInfo info) {
+	private static JSONWriter writeJsonData(DataOutputStream out, PackageInfo info) {
 		JSONWriter writer = null;
 		// A null stream or package info writes nothing and returns null.
 		if (out != null && info != null) {
