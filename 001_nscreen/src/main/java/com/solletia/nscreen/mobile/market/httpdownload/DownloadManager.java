@@ -171,7 +171,7 @@ public class DownloadManager {
 				mis = new BufferedInputStream(urlCon.getInputStream());
 				// The stop flag is checked after each read, so a stop takes effect after the next
 				// chunk or a read timeout. It returns without changing the state.
-				while ((numread = (int) (mis.read(buffer))) > 0) {
+				while ((numread = mis.read(buffer)) > 0) {
 					if(stoped) return;
 					// The file is created only when the first bytes arrive, so an empty body
 					// leaves no file. Opened without append, so a restart overwrites it.

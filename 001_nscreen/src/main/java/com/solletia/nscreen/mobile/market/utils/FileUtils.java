@@ -46,8 +46,8 @@ public class FileUtils {
         // The input is a byte count as a decimal string, converted to megabytes with two decimals:
         // "1572864" gives "1.5M". Non-numeric input throws NumberFormatException.
         double size = Double.parseDouble(size_in);
-        size = (double)size/1024;
-        size = (double)size/1024;
+        size = size/1024;
+        size = size/1024;
         double result = DateUtils.roundDouble(size, 2);
         return result+"M";		
     }
