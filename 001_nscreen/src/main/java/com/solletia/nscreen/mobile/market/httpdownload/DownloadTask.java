@@ -14,6 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.HttpClients;
 
 /**
  * This class is used to run download task in a new thread.
@@ -40,7 +41,7 @@ public final class DownloadTask implements Runnable {
 
 	private int downloadStatus;
 
-	private HttpClient httpClient;
+	private HttpClient httpClient = HttpClients.createSystem();
 
 	public DownloadTask(String packageName, String downloadUrl) {
 		if (packageName == null || packageName.length() <= 0) {
@@ -77,14 +78,22 @@ public final class DownloadTask implements Runnable {
 			HttpResponse response = httpClient.execute(get);
 			int statuscode = response.getStatusLine().getStatusCode();
 
-			// 200, 206 and 416 (Range Not Satisfiable) all go on to read the body. Any other
-			// status ends the task as an exception.
+			// 200 and 206 go on to read the body. 416 (Range Not Satisfiable) means the file
+			// already holds every byte. Any other status ends the task as an exception.
 			if ((statuscode != HttpStatus.SC_OK)
 					&& (statuscode != HttpStatus.SC_PARTIAL_CONTENT)
 					&& (statuscode != 416)
 					) {
 				onException();
 				return;
+			}
+			if (statuscode == 416) {
+				onComplete();
+				return;
+			}
+			// A 200 answer carries the whole file, so it replaces the earlier part.
+			if (statuscode == HttpStatus.SC_OK) {
+				downloadPosition = 0;
 			}
 
 			HttpEntity entity = response.getEntity();
@@ -125,7 +134,7 @@ public final class DownloadTask implements Runnable {
 					}
 				}
 
-				mfos = new FileOutputStream(DownUtils.getFilePath(downloadUrl, packageName), true);
+				mfos = new FileOutputStream(DownUtils.getFilePath(downloadUrl, packageName), downloadPosition > 0);
 
 				byte[] buffer = new byte[4096];// 4K
 				int len = is.read(buffer);
@@ -231,6 +240,8 @@ public final class DownloadTask implements Runnable {
 	 * 开始
 	 */
 	private void onStart() {
+		// A run after a pause resumes the download.
+		mPauseRequired = false;
 	}
 
 	/**
