@@ -28,6 +28,9 @@ public abstract interface Peer {
 	/** 心跳超时时间 */
 	public static final int MAX_HEARTBEAT_TIMEOUT = 6 * HEART_BEAT_PERIOD;
 
+	/** 只有与本应用同签名的应用才能发出或收到本应用的广播 */
+	public static final String BROADCAST_PERMISSION = "com.solletia.nscreen.mobile.dapingmu.permission.BROADCAST";
+
 	/** 释放资源，停止工作 */
 	public int release();
 

@@ -1386,7 +1386,7 @@ public class PeerClientIP implements Peer {
 		};
 
 		// 注册广播接受者 mBroadcastReceiver 监听Action为 intentFilter的广播
-		mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+		mContext.registerReceiver(mBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
 	}
 
 }

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.solletia.nscreen.client.Peer;
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.mobile.audio.ui.RemotePlayActivity;
 import com.solletia.nscreen.mobile.audio.utils.GBUtils;
@@ -1858,7 +1859,7 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
                 }
             }
         };
-        registerReceiver(mClientReceiver, intentFilter); 
+        registerReceiver(mClientReceiver, intentFilter, Peer.BROADCAST_PERMISSION, null);
         // Lets the static helpers ask this instance to refresh the remote media rows.
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction(REHRESH_REMOTE_MEDIA_LIST_ACTION);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.solletia.nscreen.client.IPeerListener;
+import com.solletia.nscreen.client.Peer;
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.mobile.audio.ui.RemotePlayActivity;
@@ -658,7 +659,7 @@ public class ConnectionTools {
 				}
 			}
 		};
-		mContext.registerReceiver(mClientReceiver, intentFilter);
+		mContext.registerReceiver(mClientReceiver, intentFilter, Peer.BROADCAST_PERMISSION, null);
 	}
 	
 	public static void saveConnectedDeciceInfo(String info, Context context) {

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.solletia.nscreen.client.IPeerListener;
+import com.solletia.nscreen.client.Peer;
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.DaPingMuDialog;
 import com.solletia.nscreen.mobile.dapingmu.novicewizard.NoviceWizard;
@@ -114,7 +115,7 @@ public class Setting extends Activity {
 		IntentFilter filter = new IntentFilter(ConnectionTools.ACTION_SHOW_DEVICE_LIST_DIALOG);
 		filter.addAction("QVOD.NSCREEN.ACTION.STATE_CHANGE");
 		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Peer.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.solletia.nscreen.client.Peer;
 import com.solletia.nscreen.mobile.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -99,13 +100,13 @@ public class HttpDownload {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(HttpDownloadService.HTTP_DOWNLOAD_BROADCAST_MESSAGE_ACTION);
 			downloadResultReceiver = new downloadResultMessageReceiver();
-			context.registerReceiver(downloadResultReceiver, filter);
+			context.registerReceiver(downloadResultReceiver, filter, Peer.BROADCAST_PERMISSION, null);
 		}
 		if (downloadPercentMessage != null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(HttpDownloadService.HTTP_DOWNLOAD_BROADCAST_PERCENT_ACTION);
 			downloadPercentReceiver = new downloadPercentMessageReceiver();
-			context.registerReceiver(downloadPercentReceiver, filter);
+			context.registerReceiver(downloadPercentReceiver, filter, Peer.BROADCAST_PERMISSION, null);
 		}
 	}
 
@@ -208,7 +209,7 @@ public class HttpDownload {
 			intent.putExtra(HttpDownloadService.HTTP_DOWNLOAD_ARG_PATH_FLAG, new String[] { downloadUrl, filePath });
 			intent.setAction(HttpDownloadService.HTTP_DOWNLOAD_BROADCAST_MESSAGE_ACTION);
 			intent.putExtra(HttpDownloadService.HTTP_DOWNLOAD_ARG_RESULT_FLAG, result);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, Peer.BROADCAST_PERMISSION);
 		}
 	}
 
@@ -319,7 +320,7 @@ public class HttpDownload {
 							intent.putExtra(HttpDownloadService.HTTP_DOWNLOAD_ARG_PATH_FLAG, new String[] { Url, LocalFilePath });
 							intent.setAction(HttpDownloadService.HTTP_DOWNLOAD_BROADCAST_PERCENT_ACTION);
 							intent.putExtra(HttpDownloadService.HTTP_DOWNLOAD_ARG_PERCENT_FLAG, (int) percent);
-							ct.sendBroadcast(intent);
+							ct.sendBroadcast(intent, Peer.BROADCAST_PERMISSION);
 						}
 					}
 				}

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.solletia.nscreen.client.Peer;
+
 /**
  * Runs downloads one at a time on a single looper thread and announces each result with a
  * broadcast.
@@ -106,7 +108,7 @@ public class HttpDownloadService extends Service {
 						intent.putExtra(HTTP_DOWNLOAD_ARG_PATH_FLAG, new String[] { downloadinfo[0], downloadinfo[1] });
 						intent.setAction(HTTP_DOWNLOAD_BROADCAST_MESSAGE_ACTION);
 						intent.putExtra(HTTP_DOWNLOAD_ARG_RESULT_FLAG, result);
-						HttpDownloadService.this.sendBroadcast(intent);
+						HttpDownloadService.this.sendBroadcast(intent, Peer.BROADCAST_PERMISSION);
 					}
 				}
 			};

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solletia.nscreen.client.IPeerListener;
+import com.solletia.nscreen.client.Peer;
 import com.solletia.nscreen.client.PeerClientAdapter;
 import com.solletia.nscreen.core.PeerMessage;
 import com.solletia.nscreen.mobile.dapingmu.ConnectionTools;
@@ -137,7 +138,7 @@ public class NoviceWizard extends Activity {
 		PeerClientAdapter.getInstance(getApplicationContext()).searchPeer();
 		IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		filter.addAction("QVOD.NSCREEN.ACTION.STATE_CHANGE");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Peer.BROADCAST_PERMISSION, null);
 		showList.run();
 	}
 
