@@ -162,6 +162,10 @@ public class DownLoadAnsycTask extends AsyncTask<String, Integer, Boolean> {
 
             while (true) {
                 readcount = input.read(buffer);
+                // onCancelled runs only after this method returns, so a cancel is seen here.
+                if (isCancelled()) {
+                    bTerminateDonwload = true;
+                }
                 if (readcount <= 0 || bTerminateDonwload) {
                     break;
                 }
@@ -205,6 +209,21 @@ public class DownLoadAnsycTask extends AsyncTask<String, Integer, Boolean> {
             throwException(fileUrl, ExceptionType.NETWORK, dataType);
 
         } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                fos = null;
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (conn != null) {
             	conn.disconnect();
             }

@@ -106,11 +106,23 @@ public class UpgradeRulesTest extends UpgradeHost {
 
 		File offered = apk(new File(server.getDataDir(), "update/other.apk"), CUT, "3.0");
 		Calls complete = new Calls();
-		new DownLoadAnsycTask(app, complete).startDownFile("http://update.vendor.example/update/other.apk", CUT,
-				DownLoadDataType.APK);
+		DownLoadAnsycTask task = new DownLoadAnsycTask(app, complete);
+		task.startDownFile("http://update.vendor.example/update/other.apk", CUT, DownLoadDataType.APK);
 		assertEquals("[result " + apk + " true]", complete.calls.toString());
 		assertEquals(offered.length(), new File(apk).length());
 		assertFalse(new File(apk + ".tmp").exists());
+
+		// the same task downloads again into a new file, not onto the last one
+		task.startDownFile("http://update.vendor.example/update/other.apk", CUT, DownLoadDataType.APK);
+		assertEquals(offered.length(), new File(apk).length());
+
+		// a cancelled task stops at its next read and reports nothing
+		Calls cancelled = new Calls();
+		DownLoadAnsycTask stopped = new DownLoadAnsycTask(app, cancelled);
+		stopped.cancel(true);
+		stopped.startDownFile("http://update.vendor.example/update/other.apk", NONE, DownLoadDataType.APK);
+		assertEquals("[]", cancelled.calls.toString());
+		assertFalse(new File(DownUtils.getApkPath(NONE)).exists());
 	}
 
 	@Test
