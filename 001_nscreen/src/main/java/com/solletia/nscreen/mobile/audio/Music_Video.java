@@ -2092,7 +2092,8 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
             MusicPlayer.getInstance().isDiffSong = true;
             int tempIndex = lastRemotePlayMusicIndex;
             while (true) {
-                if (tempIndex == 0) {
+                // With no music index (-1), every entry is checked once, from the last to 0.
+                if (tempIndex < 0 || (tempIndex == 0 && lastRemotePlayMusicIndex >= 0)) {
                     tempIndex = remotePlayingMediaList.size() - 1;
                 } else {
                     tempIndex--;
@@ -2133,7 +2134,8 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
             int tempIndex = lastRemotePlayMusicIndex;
             while (true) {
                 if (tempIndex == remotePlayingMediaList.size() - 1) {
-                    tempIndex = 0;
+                    // With no music index (-1), the search ends after the last entry.
+                    tempIndex = lastRemotePlayMusicIndex < 0 ? lastRemotePlayMusicIndex : 0;
                 } else {
                     tempIndex++;
                 }

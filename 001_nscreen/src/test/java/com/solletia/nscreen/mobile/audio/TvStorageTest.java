@@ -61,6 +61,13 @@ public class TvStorageTest extends MediaHost {
 		Intent play = startedOnTv(PLAY_MUSIC);
 		assertEquals("file://" + y.getPath(), play.getStringExtra("REMOTE_SONG_PATH"));
 		assertEquals("y", play.getStringExtra("REMOTE_SONG_NAME"));
+
+		// after a stop, which forgets the playing song, previous starts again from the last song
+		control().findViewById(R.id.mini_stop).performClick();
+		idleFor(600);
+		control().findViewById(R.id.mini_prev).performClick();
+		assertEquals("file://" + y.getPath(), startedOnTv(PLAY_MUSIC).getStringExtra("REMOTE_SONG_PATH"));
+
 		int exits = toTv(61452);
 
 		// a new folder list that still holds the playing folder leaves the TV playing
