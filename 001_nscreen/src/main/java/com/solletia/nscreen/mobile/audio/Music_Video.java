@@ -1588,19 +1588,29 @@ public class Music_Video extends Activity implements GridViewSpecial.Listener,
                                 mHandler.sendEmptyMessage(MSG_SHOW_NO_MEDIA_TEXT);
                             }
                         } else {
-                            parseFolderList(data);
-                            mHandler.sendEmptyMessage(MSG_SHOW_FOLDER_LIST);
+                            // The lists back the ListViews' adapters, so they change on the UI
+                            // thread only.
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    parseFolderList(data);
+                                    mHandler.sendEmptyMessage(MSG_SHOW_FOLDER_LIST);
+                                }
+                            });
                         }
                         break;
                     case 20483:
                         if ("request_error".equals(data) || "".equals(data)) {
                             mHandler.sendEmptyMessage(MSG_REQUEST_ERROR);
                         } else {
-                            parseMediaList(data);
-                            mHandler.sendEmptyMessage(MSG_SHOW_FILE_LIST);
-                            if(currentPlayingFolder != null && currentPlayingFolder.equals(currentRequestPath)){
-                                mHandler.sendEmptyMessage(MSG_NOTIFY_REMOTE_MEDIA_LIST);
-                            }
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    parseMediaList(data);
+                                    mHandler.sendEmptyMessage(MSG_SHOW_FILE_LIST);
+                                    if(currentPlayingFolder != null && currentPlayingFolder.equals(currentRequestPath)){
+                                        mHandler.sendEmptyMessage(MSG_NOTIFY_REMOTE_MEDIA_LIST);
+                                    }
+                                }
+                            });
                         }
                         // Cleared whatever the outcome, so a failed request does not block the
                         // next one.
