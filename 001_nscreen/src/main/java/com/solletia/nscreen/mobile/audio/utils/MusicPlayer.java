@@ -44,7 +44,7 @@ public class MusicPlayer {
 	private PowerManager.WakeLock mWakeLock;
 	private WifiManager.WifiLock mWifiLock;
 	private LooperThread mThread = null;
-	private Handler mHandler;
+	private volatile Handler mHandler;
 	private String lastPlaySongPath = null;
 	public boolean isDiffSong = false;// 判断是否同一首歌
 	public boolean isRmoteServerRuning = false;
@@ -349,6 +349,10 @@ public class MusicPlayer {
 		mThread = new LooperThread();
 		if (Thread.State.NEW.equals(mThread.getState())) {
 			mThread.start();
+		}
+		// Play requests go through the thread's handler, so it has to exist before one is made.
+		while (mHandler == null) {
+			Thread.yield();
 		}
 	}
 
