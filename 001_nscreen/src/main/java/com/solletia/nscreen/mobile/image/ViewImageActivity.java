@@ -186,8 +186,9 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
 							+ ";;view weight:::=" + mImageShowWidth
 							+ " mZoomViewCurrent " + mZoomViewCurrent);
 					// SLIDE_CENTER replaces the picture in place without animation, so the
-					// previous bitmap can be recycled immediately.
-					if (mShowBitmap != null && !mShowBitmap.isRecycled()) {
+					// previous bitmap can be recycled immediately, unless it is the placeholder,
+					// which startSample still compares against.
+					if (mShowBitmap != null && mShowBitmap != mBitmap && !mShowBitmap.isRecycled()) {
                         mShowBitmap.recycle();
                     }
                     mShowBitmap = (Bitmap) msg.obj;
@@ -335,7 +336,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
                         public void onAnimationEnd(Animation animation) {
                             mZoomView[current].setImageBitmap((null));
                             mZoomView[current].setVisibility(View.GONE);
-                            if (tmp != null) {
+                            if (tmp != null && tmp != mBitmap) {
                                 tmp.recycle();
                             }
                         }
@@ -357,7 +358,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener,
                 public void onAnimationEnd(Animation animation) {
                     mZoomView[current].setImageBitmap((null));
                     mZoomView[current].setVisibility(View.GONE);
-                    if (tmp != null) {
+                    if (tmp != null && tmp != mBitmap) {
                         tmp.recycle();
                     }
                 }
