@@ -9,6 +9,7 @@ import android.util.Log;
 import com.solletia.nscreen.mobile.upgradation.Constants.AppState;
 import com.solletia.nscreen.mobile.upgradation.Constants.DownLoadDataType;
 import com.solletia.nscreen.mobile.upgradation.Constants.ExceptionType;
+import com.solletia.nscreen.mobile.image.component.Util;
 import com.solletia.nscreen.mobile.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -209,21 +210,9 @@ public class DownLoadAnsycTask extends AsyncTask<String, Integer, Boolean> {
             throwException(fileUrl, ExceptionType.NETWORK, dataType);
 
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                fos = null;
-            }
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Util.closeSilently(fos);
+            fos = null;
+            Util.closeSilently(input);
             if (conn != null) {
             	conn.disconnect();
             }
