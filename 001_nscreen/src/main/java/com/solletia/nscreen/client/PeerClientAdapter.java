@@ -27,9 +27,10 @@ public class PeerClientAdapter {
 
 	/**
 	 * The first getInstance call fixes the configuration. This overload enables heartbeat and
-	 * passes no peer IP. Later calls ignore their arguments until release.
+	 * passes no peer IP. Later calls ignore their arguments until release. Both overloads are
+	 * synchronized, so callers on two threads get the same client.
 	 */
-	public static PeerClientAdapter getInstance(Context context) {
+	public static synchronized PeerClientAdapter getInstance(Context context) {
 		if (instance == null) {
 			instance = new PeerClientAdapter(context, null, true);
 		}
@@ -40,7 +41,7 @@ public class PeerClientAdapter {
 	 * This overload connects to the given IP with heartbeat disabled, but only if no instance
 	 * exists yet.
 	 */
-	public static PeerClientAdapter getInstance(Context context, String peerIP) {
+	public static synchronized PeerClientAdapter getInstance(Context context, String peerIP) {
 		if (instance == null) {
 			instance = new PeerClientAdapter(context, peerIP, false);
 		}
